@@ -1,0 +1,20 @@
+/* Stand-in for the host platform (kd.bos): the id of a bill row in the push-down tracker. */
+package kd.bos.entity.botp.runtime;
+
+public class BFRowId {
+    private final Long billId;
+    private final Long entryId;
+
+    public BFRowId(Long billId, Long entryId) {
+        this.billId = billId;
+        this.entryId = entryId;
+    }
+
+    public Long getBillId() {
+        return billId;
+    }
+
+    public Long getEntryId() {
+        return entryId;
+    }
+}
