@@ -79,7 +79,8 @@ public class DataStore {
             }
         }
         for (DynamicObject obj : objs) {
-            table(obj.getDynamicObjectType().getName()).put((Long) obj.getPkValue(), DataEntityJson.copy(obj));
+            tables.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+                    .put((Long) obj.getPkValue(), DataEntityJson.copy(obj));
             obj.getDataEntityState().setFromDatabase(true);
         }
     }
@@ -101,7 +102,7 @@ public class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.getOrDefault(entity, new LinkedHashMap<>());
     }
 
     private static DynamicObject loaded(DynamicObject stored) {

@@ -60,8 +60,23 @@ public class SaleOrderHelper {
         throw new UnsupportedOperationException("sale order submit, audit and delete");
     }
 
+    /**
+     * 按明细汇总表头金额：应收金额 = 无组合父行的明细（组合子行的金额由组合行分摊而来）的价税合计之和；
+     * 未收金额 = 应收金额 - 收款抵扣行的本次使用金额与自动使用返利金额之和
+     */
     public static void calcualteSumUnRecAmount(DynamicObject order) {
-        throw new UnsupportedOperationException("sale order save");
+        BigDecimal sumReceivableAmount = BigDecimal.ZERO;
+        for (DynamicObject entry : order.getDynamicObjectCollection("itementry")) {
+            if (entry.getLong("combineparentid") == 0) {
+                sumReceivableAmount = sumReceivableAmount.add(entry.getBigDecimal("taxamount"));
+            }
+        }
+        BigDecimal sumUsedAmount = BigDecimal.ZERO;
+        for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
+            sumUsedAmount = sumUsedAmount.add(recEntry.getBigDecimal("usedamount")).add(recEntry.getBigDecimal("autouserebateamount"));
+        }
+        order.set("sumreceivableamount", sumReceivableAmount);
+        order.set("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
     }
 
     public static void editCombEntry(DynamicObject order, int rowIndex, SaleOrderAlgorithmForBotp algorithm) {

@@ -131,8 +131,13 @@ public class OperationServiceHelper {
         String entryKey = operation.getString("entry");
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, entryKey == null
                 ? dataEntities.toArray(new DynamicObject[dataEntities.size()]) : selectedRows(dataEntities, entryKey, entryIds));
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beforeExecuteOperationTransaction(beforeArgs);
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beforeExecuteOperationTransaction(beforeArgs);
+            }
+        } catch (RuntimeException ex) {
+            addError(result, "operation_error", null, ex.getMessage());
+            return result;
         }
 
         BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, dataEntities.toArray(new DynamicObject[dataEntities.size()]));

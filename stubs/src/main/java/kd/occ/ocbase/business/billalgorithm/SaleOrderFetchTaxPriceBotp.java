@@ -3,6 +3,7 @@ package kd.occ.ocbase.business.billalgorithm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public class SaleOrderFetchTaxPriceBotp {
     private final DynamicObject saleOrder;
@@ -11,7 +12,12 @@ public class SaleOrderFetchTaxPriceBotp {
         this.saleOrder = saleOrder;
     }
 
+    /**
+     * @param rowIndex 商品明细行下标
+     * @return 该行商品、单位的取价参数
+     */
     public PriceFetchParam builderPriceFetchParam(int rowIndex) {
-        throw new UnsupportedOperationException("sale order save");
+        DynamicObject entry = saleOrder.getDynamicObjectCollection("itementry").get(rowIndex);
+        return new PriceFetchParam(DynamicObjectUtils.getPkValue(entry, "itemid"), DynamicObjectUtils.getPkValue(entry, "unit"));
     }
 }

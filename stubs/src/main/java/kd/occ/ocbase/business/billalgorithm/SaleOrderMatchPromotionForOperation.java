@@ -1,4 +1,4 @@
-/* Replacement for the base library kd.occ.ocbase: promotion matching of one sale order on save. */
+/* Plain stand-in for the promotion engine of the base library kd.occ.ocbase: no promotion policies are kept here, so matching leaves the order's promotion rows (promotion_entry) as they are. */
 package kd.occ.ocbase.business.billalgorithm;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +10,9 @@ public class SaleOrderMatchPromotionForOperation {
         this.saleOrder = saleOrder;
     }
 
+    /**
+     * 匹配促销：无促销政策可匹配，订单的促销明细保持不变
+     */
     public void matchPromotion() {
-        throw new UnsupportedOperationException("sale order save");
     }
 }
