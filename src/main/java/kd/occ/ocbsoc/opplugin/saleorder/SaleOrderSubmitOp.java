@@ -27,6 +27,7 @@ import kd.occ.ocbase.common.util.SysParamsUtil;
 import kd.occ.ocbase.opplugin.base.OcBaseOperationServicePlugIn;
 import kd.occ.ocbsoc.business.helper.SaleOrderHelper;
 import kd.occ.ocbsoc.common.util.SaleOrderUtil;
+import kd.occ.ocbsoc.opplugin.saleorder.validator.SaleOrderOpValidator;
 
 /**
  * @name SaleOrderSubmitOp
@@ -50,7 +51,7 @@ public class SaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-
+        e.addValidator(new SaleOrderOpValidator());
 
     }
 

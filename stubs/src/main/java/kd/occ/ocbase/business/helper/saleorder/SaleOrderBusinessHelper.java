@@ -2,7 +2,9 @@
 package kd.occ.ocbase.business.helper.saleorder;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.business.billalgorithm.SaleOrderFetchTaxPriceBotp;
+import kd.occ.ocbase.business.helper.MoneyUseRuleHelper;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
 import kd.occ.ocbase.common.constants.PriceFetchResult;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleParam;
@@ -64,12 +67,51 @@ public class SaleOrderBusinessHelper {
         return DynamicObjectUtils.getPkValue(row);
     }
 
-    public static void inventoryMatchByEntry(DynamicObject saleOrder, DynamicObject itemEntry, boolean isSave) {
-        throw new UnsupportedOperationException("sale order submit, audit and delete");
+    /**
+     * 按商品明细匹配库存（见 matchInventoryByBill）：isSave 时已有交付计划行的明细不处理，否则先清空交付计划行再匹配
+     */
+    public static void inventoryMatchByEntry(DynamicObject saleOrder, DynamicObject entry, boolean isSave) {
+        DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
+        if (isSave && !subEntryColl.isEmpty()) {
+            return;
+        }
+        subEntryColl.clear();
+        QFilter filter = new QFilter("item", "=", DynamicObjectUtils.getPkValue(entry, "itemid"));
+        DynamicObject inventory = Arrays.stream(BusinessDataServiceHelper.load("ococic_inventory", "id", filter.toArray()))
+                .filter(inv -> inv.getBigDecimal("allotqty").signum() > 0)
+                .max(Comparator.comparing(inv -> inv.getBigDecimal("allotqty"))).orElse(null);
+        if (inventory == null) {
+            return;
+        }
+        DynamicObject subEntry = subEntryColl.addNew();
+        subEntry.set("sub_stockorgid", inventory.get("stockorg"));
+        subEntry.set("sub_warehouseid", inventory.get("warehouse"));
+        subEntry.set("sub_itemid", entry.get("itemid"));
+        subEntry.set("sub_saleattrid", entry.get("saleattrid"));
+        subEntry.set("sub_unitid", entry.get("unit"));
+        subEntry.set("sub_baseunitid", entry.get("baseunit"));
+        subEntry.set("sub_assistunitid", entry.get("assistunitid"));
+        subEntry.set("sub_qty", entry.getBigDecimal("approveqty"));
+        subEntry.set("sub_baseqty", entry.getBigDecimal("approvebaseqty"));
     }
 
+    /**
+     * 按订单收款抵扣行（有账户类型）的结算组织、订货渠道、账户类型查询资金使用规则
+     *
+     * @return 参数唯一键 → 规则结果
+     */
     public static Map<String, OcdbdMoneyRuleResult> getMoneyRuleResultMapBySaleOrder(DynamicObject[] saleOrders) {
-        throw new UnsupportedOperationException("sale order submit, audit and delete");
+        List<OcdbdMoneyRuleParam> paramList = new ArrayList<>();
+        for (DynamicObject saleOrder : saleOrders) {
+            for (DynamicObject recEntry : saleOrder.getDynamicObjectCollection("recentryentity")) {
+                if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") > 0) {
+                    paramList.add(new OcdbdMoneyRuleParam(DynamicObjectUtils.getPkValue(saleOrder, "settleorgid"),
+                            DynamicObjectUtils.getPkValue(saleOrder, "orderchannelid"), saleOrder.getDate("orderdate"),
+                            DynamicObjectUtils.getPkValue(recEntry, "accounttypeid"), saleOrder.getBigDecimal("sumreceivableamount")));
+                }
+            }
+        }
+        return MoneyUseRuleHelper.queryOrderAmountRate(paramList);
     }
 
     /**
@@ -89,8 +131,13 @@ public class SaleOrderBusinessHelper {
         return itemIdMsgMap;
     }
 
+    /**
+     * @return 参数对应的规则结果，不在结果中时按参数查询（没有规则时 enable "2"）
+     */
     public static OcdbdMoneyRuleResult getMoneyRuleResultByParam(Map<String, OcdbdMoneyRuleResult> resultMap, OcdbdMoneyRuleParam param) {
-        throw new UnsupportedOperationException("sale order submit, audit and delete");
+        OcdbdMoneyRuleResult result = resultMap.get(param.getParamUniqueKey());
+        return result != null ? result
+                : MoneyUseRuleHelper.queryOrderAmountRate(Collections.singletonList(param)).get(param.getParamUniqueKey());
     }
 
     public static OcdbdMoneyRuleResult getMoneyRuleResultBySaleOrder(Map<String, OcdbdMoneyRuleResult> resultMap, DynamicObject saleOrder) {
@@ -104,27 +151,7 @@ public class SaleOrderBusinessHelper {
     public static void matchInventoryByBill(DynamicObject[] saleOrders) {
         for (DynamicObject saleOrder : saleOrders) {
             for (DynamicObject entry : saleOrder.getDynamicObjectCollection("itementry")) {
-                DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
-                if (!subEntryColl.isEmpty()) {
-                    continue;
-                }
-                QFilter filter = new QFilter("item", "=", DynamicObjectUtils.getPkValue(entry, "itemid"));
-                DynamicObject inventory = Arrays.stream(BusinessDataServiceHelper.load("ococic_inventory", "id", filter.toArray()))
-                        .filter(inv -> inv.getBigDecimal("allotqty").signum() > 0)
-                        .max(Comparator.comparing(inv -> inv.getBigDecimal("allotqty"))).orElse(null);
-                if (inventory == null) {
-                    continue;
-                }
-                DynamicObject subEntry = subEntryColl.addNew();
-                subEntry.set("sub_stockorgid", inventory.get("stockorg"));
-                subEntry.set("sub_warehouseid", inventory.get("warehouse"));
-                subEntry.set("sub_itemid", entry.get("itemid"));
-                subEntry.set("sub_saleattrid", entry.get("saleattrid"));
-                subEntry.set("sub_unitid", entry.get("unit"));
-                subEntry.set("sub_baseunitid", entry.get("baseunit"));
-                subEntry.set("sub_assistunitid", entry.get("assistunitid"));
-                subEntry.set("sub_qty", entry.getBigDecimal("approveqty"));
-                subEntry.set("sub_baseqty", entry.getBigDecimal("approvebaseqty"));
+                inventoryMatchByEntry(saleOrder, entry, true);
             }
         }
     }

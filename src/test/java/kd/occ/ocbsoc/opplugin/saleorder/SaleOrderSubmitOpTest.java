@@ -1,0 +1,119 @@
+package kd.occ.ocbsoc.opplugin.saleorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Host;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+
+class SaleOrderSubmitOpTest {
+    private static final String ENTITY = "ocbsoc_saleorder";
+
+    @BeforeEach
+    void load() throws IOException {
+        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_submit.json")), StandardCharsets.UTF_8));
+    }
+
+    private static OperationResult run(String operation, long id, String... vars) {
+        OperateOption option = OperateOption.create();
+        for (String var : vars) {
+            option.setVariableValue(var.split("=")[0], var.split("=")[1]);
+        }
+        return OperationServiceHelper.executeOperate(operation, ENTITY, new Object[]{id}, option);
+    }
+
+    private static String result(OperationResult result) {
+        return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
+    }
+
+    private static DynamicObject stored(String entity, long id) {
+        return DataStore.load(entity, new Object[]{id}).get(0);
+    }
+
+    private static void change(String entity, long id, Consumer<DynamicObject> change) {
+        DynamicObject obj = stored(entity, id);
+        change.accept(obj);
+        DataStore.save(new DynamicObject[]{obj});
+    }
+
+    private static void customerParam(String key, String value) {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("ocdbd_customerparams");
+        DynamicObjectUtils.setDynamicObjectLPkValue(param, "saleorg", 10);
+        param.set(key, value);
+        DataStore.save(new DynamicObject[]{param});
+    }
+
+    /** 提交：自动使用返利20、占用50并分摊返利金额，账户不足的整单不提交；审核计入本单占用；删除占用资金的订单先提示，确认后删除并记异常订单 */
+    @Test
+    void submitOccupiesAuditAndDelete() {
+        OperationResult result = OperationServiceHelper.executeOperate("submit", ENTITY, new Object[]{1L, 2L}, OperateOption.create());
+        assertEquals("[1][SO002:资金池账户可用余额不足。]", result(result));
+        DynamicObject order = stored(ENTITY, 1);
+        assertEquals("B 2 [30.00, 20.00]", order.getString("billstatus") + " " + order.getString("updatemoneytime") + " " + order.getDynamicObjectCollection("itementry")
+                .stream().map(r -> r.getBigDecimal("recdiscount").toPlainString()).collect(Collectors.toList()));
+        assertEquals("50", stored("ocdbd_rebateaccount", 501).getBigDecimal("occupiedamount").toPlainString());
+        assertEquals(1, DataStore.all("ocdbd_rebateaccountlog").size());
+        assertEquals("A", stored(ENTITY, 2).getString("billstatus"));
+
+        assertEquals("[1][]", result(run("audit", 1)));
+
+        assertEquals("[][要货订单编号：SO001关联的资金池更新不等于0，请确认资金池已手工调整正确？如果确认则删除！]", result(run("delete", 1)));
+        assertEquals(1, DataStore.all(ENTITY).stream().filter(o -> o.getLong("id") == 1).count());
+        run("delete", 1, "ignorewarn=true");
+        assertEquals(0, DataStore.all(ENTITY).stream().filter(o -> o.getLong("id") == 1).count());
+        assertEquals(1L, DataStore.all("ocbase_exceptionorder").get(0).getLong("orderid"));
+    }
+
+    /** 供应关系A的交付计划数量之和须等于批准数量；即时库存不足且参数为报错时不允许交易 */
+    @Test
+    void validatorRefusesPlanQtyAndStockShortage() {
+        change(ENTITY, 1, o -> o.getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("subentryentity").get(0).set("sub_qty", 1));
+        assertEquals("[][第1行商品明细中的批准数量必须等于交付计划行中的数量。]", result(run("submit", 1)));
+
+        change(ENTITY, 1, o -> o.getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("subentryentity").get(0).set("sub_qty", 2));
+        change("ococic_inventory", 51, i -> i.set("qty", 1));
+        customerParam("inventorymatch", "ERROR");
+        assertEquals("[][第1行商品即时库存不足不允许交易。]", result(run("submit", 1)));
+    }
+
+    /** 超可销量强控：可销量不足的行记错误，订单不提交、不占用 */
+    @Test
+    void strongAllotControlRefusesShortSellableStock() {
+        change("ococic_inventory", 51, i -> i.set("allotqty", 1));
+        customerParam("allotcontroltype", "STRONG_CONTROL");
+
+        assertEquals("[][SO001:第1行商品可销量不足]", result(run("submit", 1)));
+        assertEquals("A", stored(ENTITY, 1).getString("billstatus"));
+        assertEquals(0, DataStore.all("ocdbd_rebateaccountlog").size());
+    }
+
+    /** 审核时控制的已提交订单，账户不足时不允许审核 */
+    @Test
+    void auditRefusedWhenAccountCannotCover() {
+        change(ENTITY, 1, o -> {
+            o.set("billstatus", "B");
+            o.set("updatemoneytime", "2");
+            o.set("sumunrecamount", 70);
+        });
+        change("ocdbd_rebateaccount", 501, a -> a.set("balance", 10));
+
+        assertEquals("[][预付款余额不足，不允许交易]", result(run("audit", 1)));
+        assertEquals("B", stored(ENTITY, 1).getString("billstatus"));
+    }
+}
