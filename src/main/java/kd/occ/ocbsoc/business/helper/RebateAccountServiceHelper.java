@@ -2,17 +2,25 @@ package kd.occ.ocbsoc.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.entity.AccountRecord;
+import kd.occ.ocbase.common.enums.AccountUpdateTypeEnum;
+import kd.occ.ocbase.common.util.Convert;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 /**
@@ -20,12 +28,75 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  */
 public class RebateAccountServiceHelper {
 
+    /**
+     * 余额模式：事务结束时按操作过账订单关闭/反关闭的变更（见 SaleOrderHelper.getCloseAccountRecords：close、entryclose 释放，
+     * unclose、entryunclose 重新占用；行操作的明细行取选项 selectedrowcollection 的所选行），日志记操作编码；
+     * 有订单不能过账时抛出异常，操作回滚
+     */
     public static void balanceUpdate(DynamicObject[] bills, String operationKey, OperateOption option) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        boolean isClose = "close".equals(operationKey) || "entryclose".equals(operationKey);
+        List<Long> entryIdList = null;
+        if (option.containsVariable("selectedrowcollection")) {
+            entryIdList = SerializationUtils.fromJsonString(option.getVariableValue("selectedrowcollection"), ListSelectedRowCollection.class)
+                    .stream().map(row -> Convert.toLong(row.getEntryPrimaryKeyValue())).collect(Collectors.toList());
+        }
+        List<AccountRecord> recordList = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            recordList.addAll(SaleOrderHelper.getCloseAccountRecords(bill, entryIdList, isClose));
+        }
+        Map<Long, String> errorMap = updateAccount(recordList, operationKey);
+        if (!errorMap.isEmpty()) {
+            throw new KDBizException(Arrays.stream(bills).filter(bill -> errorMap.containsKey(DynamicObjectUtils.getPkValue(bill)))
+                    .map(bill -> bill.getString("billno") + ":" + errorMap.get(DynamicObjectUtils.getPkValue(bill))).collect(Collectors.joining("\n")));
+        }
     }
 
+    /**
+     * 回退单据本次操作在各账户的占用变更：单据日志中最后一段该操作编码的日志（更早的是已生效的操作），回退记日志，操作编码加 "rollback"
+     */
     public static void balanceRollback(DynamicObject[] bills, String operationKey, Map<String, Object> param) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        List<AccountRecord> recordList = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            QFilter filter = new QFilter("billentity", "=", bill.getDynamicObjectType().getName()).and("billid", "=", bill.getPkValue());
+            DynamicObject[] logs = BusinessDataServiceHelper.load("ocdbd_rebateaccountlog", "id", filter.toArray());
+            Arrays.sort(logs, Comparator.comparingLong(log -> DynamicObjectUtils.getPkValue(log)));
+            Map<Long, BigDecimal> amountMap = new HashMap<>();
+            for (int i = logs.length - 1; i >= 0 && operationKey.equals(logs[i].getString("operation")); i--) {
+                BigDecimal amount = logs[i].getBigDecimal("amount");
+                amountMap.merge(DynamicObjectUtils.getPkValue(logs[i], "account"),
+                        AccountUpdateTypeEnum.occupyAmount.name().equals(logs[i].getString("updatetype")) ? amount.negate() : amount, BigDecimal::add);
+            }
+            recordList.addAll(getOccupyRecords(bill, amountMap));
+        }
+        Map<Long, String> errorMap = updateAccount(recordList, operationKey + "rollback");
+        if (!errorMap.isEmpty()) {
+            throw new KDBizException(errorMap.values().toString());
+        }
+    }
+
+    /**
+     * @param amountMap 账户ID → 占用变更金额（正数占用，负数占用释放）
+     * @return 单据在这些账户的占用/占用释放记录（金额不为0的）
+     */
+    public static List<AccountRecord> getOccupyRecords(DynamicObject bill, Map<Long, BigDecimal> amountMap) {
+        List<AccountRecord> recordList = new ArrayList<>();
+        QFilter filter = new QFilter("id", "in", new ArrayList<>(amountMap.keySet()));
+        for (DynamicObject account : BusinessDataServiceHelper.load("ocdbd_rebateaccount", "id", filter.toArray())) {
+            BigDecimal amount = amountMap.get(DynamicObjectUtils.getPkValue(account));
+            if (amount.signum() != 0) {
+                AccountRecord record = new AccountRecord();
+                record.setSettleOrgId(DynamicObjectUtils.getPkValue(account, "settleorg"));
+                record.setChannelId(DynamicObjectUtils.getPkValue(account, "channel"));
+                record.setAccountTypeId(DynamicObjectUtils.getPkValue(account, "accounttype"));
+                record.setCurrencyId(DynamicObjectUtils.getPkValue(account, "currency"));
+                record.setAmount(amount.abs());
+                record.setBillEntity(bill.getDynamicObjectType().getName());
+                record.setBillId(DynamicObjectUtils.getPkValue(bill));
+                record.setUpdateType(amount.signum() > 0 ? AccountUpdateTypeEnum.occupyAmount : AccountUpdateTypeEnum.occupyAmountRelease);
+                recordList.add(record);
+            }
+        }
+        return recordList;
     }
 
     /**

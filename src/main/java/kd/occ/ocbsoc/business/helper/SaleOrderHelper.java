@@ -4,23 +4,32 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.business.helper.RebateServiceHelper;
+import kd.occ.ocbase.business.helper.saleorder.SaleOrderBusinessHelper;
+import kd.occ.ocbase.common.constants.BigDecimalConstants;
 import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
 import kd.occ.ocbase.common.entity.OrderRecCheckResult;
 import kd.occ.ocbase.common.enums.AccountUpdateTypeEnum;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbase.common.util.OperationResultUtil;
+import kd.occ.ocbase.common.util.SysParamsUtil;
 import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForBotp;
 import kd.occ.ocbsoc.business.handle.ReturnOrderHandler;
 
@@ -29,24 +38,148 @@ import kd.occ.ocbsoc.business.handle.ReturnOrderHandler;
  */
 public class SaleOrderHelper {
 
+    /**
+     * 源单数量回写：按"单据ID_分录ID"设置源销售订单明细的批准数量，重算该行数量、金额及组合子行，再重算表头合计、
+     * 收款抵扣行后保存（isBatchEdit 时同批量修改的保存：不校验、不自动匹配促销）；找不到的单据、分录不处理
+     *
+     * @return 保存失败的提示，成功时为空
+     */
     public static String batchEditSourceOrder(Map<String, BigDecimal> sourceBillNeedChangeQtyMap, boolean isBatchEdit) {
-        throw new UnsupportedOperationException("sale order batch edit and fix data");
+        Object[] billIds = sourceBillNeedChangeQtyMap.keySet().stream().map(k -> Long.valueOf(k.split("_")[0])).distinct().toArray();
+        DynamicObject[] orders = BusinessDataServiceHelper.load(billIds, MetadataServiceHelper.getDataEntityType("ocbsoc_saleorder"));
+        if (orders.length == 0) {
+            return "";
+        }
+        Map<String, OcdbdMoneyRuleResult> resultMap = SaleOrderBusinessHelper.getMoneyRuleResultMapBySaleOrder(orders);
+        for (DynamicObject order : orders) {
+            SaleOrderAlgorithmForBotp algorithm = new SaleOrderAlgorithmForBotp(order);
+            DynamicObjectCollection entryColl = order.getDynamicObjectCollection("itementry");
+            for (int i = 0; i < entryColl.size(); i++) {
+                BigDecimal qty = sourceBillNeedChangeQtyMap.get(order.getPkValue() + "_" + entryColl.get(i).getPkValue());
+                if (qty != null) {
+                    entryColl.get(i).set("approveqty", qty);
+                    algorithm.calQtysByApproveQty(i);
+                    algorithm.calByQty(i);
+                    algorithm.calStandardAmount(i);
+                    editCombEntry(order, i, algorithm);
+                }
+            }
+            algorithm.calTotalFields();
+            setRecEntry(order, SaleOrderBusinessHelper.getMoneyRuleResultBySaleOrder(resultMap, order));
+        }
+        OperateOption option = OperateOption.create();
+        if (isBatchEdit) {
+            option.setVariableValue("ignoreValidation", "true");
+            option.setVariableValue("ignoreautopromotion", "true");
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ocbsoc_saleorder", orders, option);
+        return result.isSuccess() ? "" : OperationResultUtil.getErrorInfoMsg(result);
     }
 
+    /**
+     * 行关闭：释放所给明细行的返利金额分摊的占用，见 updateAccountByClose
+     */
     public static OperationResult releaseRebateAccountByEntryClose(DynamicObject[] orders, List<Long> entryIdList, OperateOption option) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        return updateAccountByClose(orders, entryIdList, true, option, "entryclose");
     }
 
+    /**
+     * 行反关闭：重新占用所给明细行的返利金额分摊，见 updateAccountByClose
+     */
     public static OperationResult releaseRebateAccountByEntryUnClose(DynamicObject[] orders, List<Long> entryIdList, OperateOption option) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        return updateAccountByClose(orders, entryIdList, false, option, "entryunclose");
     }
 
+    /**
+     * 整单关闭：释放订单仍占用的金额，见 updateAccountByClose
+     */
     public static OperationResult releaseRebateAccountBySaleOrderClose(DynamicObject[] orders, OperateOption option) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        return updateAccountByClose(orders, null, true, option, "close");
     }
 
+    /**
+     * 整单反关闭：重新占用订单的金额，见 updateAccountByClose
+     */
     public static OperationResult releaseRebateAccountBySaleOrderUnClose(DynamicObject[] orders, OperateOption option) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        return updateAccountByClose(orders, null, false, option, "unclose");
+    }
+
+    /**
+     * 关闭/反关闭的资金池变更（使用返利金额时）：余额模式下订单ID记入选项 orderSrcIdSet，由插件事务结束时过账（balanceUpdate），
+     * 否则按 getCloseAccountRecords 过账，不能过账的订单各记一条错误。行操作时把其余订单的所给明细行（含组合子行，
+     * 平台只设所选行）的行关闭状态设为 B / A
+     *
+     * @param entryIdList 明细行ID，整单操作时 null
+     */
+    private static OperationResult updateAccountByClose(DynamicObject[] orders, List<Long> entryIdList, boolean isClose, OperateOption option, String operation) {
+        Map<Long, String> errorMap = new HashMap<>();
+        if (SysParamsUtil.isUseRebateAmount() && SysParamsUtil.isEnableBalModel()) {
+            option.setVariableValue("orderSrcIdSet", SerializationUtils.toJsonString(Arrays.stream(orders).map(DynamicObject::getPkValue).collect(Collectors.toSet())));
+        } else if (SysParamsUtil.isUseRebateAmount()) {
+            List<AccountRecord> recordList = new ArrayList<>();
+            for (DynamicObject order : orders) {
+                recordList.addAll(getCloseAccountRecords(order, entryIdList, isClose));
+            }
+            errorMap = RebateAccountServiceHelper.updateAccount(recordList, operation);
+        }
+        OperationResult result = new OperationResult();
+        for (DynamicObject order : orders) {
+            String error = errorMap.get(DynamicObjectUtils.getPkValue(order));
+            if (error != null) {
+                addErrorInfo(result, order, error);
+            } else if (entryIdList != null) {
+                for (DynamicObject entry : order.getDynamicObjectCollection("itementry")) {
+                    if (entryIdList.contains(DynamicObjectUtils.getPkValue(entry))) {
+                        entry.set("rowclosestatus", isClose ? "B" : "A");
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 关闭/反关闭的资金池变更记录。整单关闭：释放订单仍占用的金额（按日志）；整单反关闭：重新占用有账户类型的收款抵扣行的本次使用金额
+     * 与自动使用返利金额，分摊冲抵行（isshareoffset）减去已行关闭明细的分摊；行关闭/反关闭：所给明细行的返利金额（recdiscount）
+     * 之和按分摊冲抵行的金额比例分到各行（两位小数），释放/占用
+     *
+     * @param entryIdList 明细行ID，整单时 null
+     */
+    public static List<AccountRecord> getCloseAccountRecords(DynamicObject order, List<Long> entryIdList, boolean isClose) {
+        if (entryIdList == null && isClose) {
+            Map<Long, BigDecimal> occupiedMap = RebateServiceHelper.getOccupiedAmountMap(order.getDynamicObjectType().getName(), DynamicObjectUtils.getPkValue(order));
+            occupiedMap.replaceAll((accountId, amount) -> amount.negate());
+            return RebateAccountServiceHelper.getOccupyRecords(order, occupiedMap);
+        }
+        BigDecimal rowRecDiscount = order.getDynamicObjectCollection("itementry").stream()
+                .filter(r -> entryIdList == null ? "B".equals(r.getString("rowclosestatus")) : entryIdList.contains(DynamicObjectUtils.getPkValue(r)))
+                .map(r -> r.getBigDecimal("recdiscount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        List<DynamicObject> recEntryList = order.getDynamicObjectCollection("recentryentity");
+        BigDecimal sumShareAmount = recEntryList.stream().filter(r -> r.getBoolean("isshareoffset"))
+                .map(r -> r.getBigDecimal("usedamount").add(r.getBigDecimal("autouserebateamount"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+        List<AccountRecord> recordList = new ArrayList<>();
+        for (DynamicObject recEntry : recEntryList) {
+            BigDecimal amount = recEntry.getBigDecimal("usedamount").add(recEntry.getBigDecimal("autouserebateamount"));
+            if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") == 0 || amount.signum() <= 0) {
+                continue;
+            }
+            BigDecimal share = recEntry.getBoolean("isshareoffset") ? rowRecDiscount.multiply(amount).divide(sumShareAmount, 2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
+            amount = entryIdList == null ? amount.subtract(share) : share;
+            if (amount.signum() > 0) {
+                AccountRecord record = new AccountRecord();
+                record.setSettleOrgId(DynamicObjectUtils.getPkValue(order, "settleorgid"));
+                record.setChannelId(DynamicObjectUtils.getPkValue(order, "orderchannelid"));
+                record.setAccountTypeId(DynamicObjectUtils.getPkValue(recEntry, "accounttypeid"));
+                record.setCurrencyId(DynamicObjectUtils.getPkValue(order, "settlecurrencyid"));
+                record.setAmount(amount);
+                record.setBillEntity(order.getDynamicObjectType().getName());
+                record.setBillId(DynamicObjectUtils.getPkValue(order));
+                record.setEntryId(DynamicObjectUtils.getPkValue(recEntry));
+                record.setUpdateType(isClose ? AccountUpdateTypeEnum.occupyAmountRelease : AccountUpdateTypeEnum.occupyAmount);
+                recordList.add(record);
+            }
+        }
+        return recordList;
     }
 
     /**
@@ -135,12 +268,12 @@ public class SaleOrderHelper {
 
     /**
      * 按预付款校验结果写订单的付款状态（paystatus）与资金更新时点（updatemoneytime，结果控制时点的值）；
-     * isAutoSave 时也写入已保存的订单
+     * 也写入已保存的订单（失败的订单及不保存单据的变更单业务校验也记下付款状态），与 isAutoSave 无关
      */
     public static void saveSaleOrderPaystatus(List<DynamicObject> orderList, List<OrderRecCheckResult> checkResultList, boolean isAutoSave) {
         List<DynamicObject> orders = new ArrayList<>(orderList);
         DynamicObject[] storedOrders = new DynamicObject[0];
-        if (isAutoSave && !orderList.isEmpty()) {
+        if (!orderList.isEmpty()) {
             storedOrders = BusinessDataServiceHelper.load(orderList.stream().map(DynamicObject::getPkValue).toArray(), orderList.get(0).getDynamicObjectType());
             orders.addAll(Arrays.asList(storedOrders));
         }
@@ -198,12 +331,54 @@ public class SaleOrderHelper {
         order.set("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
     }
 
+    /**
+     * 组合行改数量后，其子行（combineparentid 为组合行ID）的批准数量按子行与组合行的要货数量之比随之变化（取整），
+     * 并重算子行的数量与金额
+     */
     public static void editCombEntry(DynamicObject order, int rowIndex, SaleOrderAlgorithmForBotp algorithm) {
-        throw new UnsupportedOperationException("sale order batch edit and fix data");
+        DynamicObjectCollection entryColl = order.getDynamicObjectCollection("itementry");
+        DynamicObject parent = entryColl.get(rowIndex);
+        long parentId = DynamicObjectUtils.getPkValue(parent);
+        for (int i = 0; parentId != 0 && i < entryColl.size(); i++) {
+            DynamicObject entry = entryColl.get(i);
+            if (entry.getLong("combineparentid") == parentId) {
+                entry.set("approveqty", parent.getBigDecimal("approveqty").multiply(entry.getBigDecimal("reqqty"))
+                        .divide(parent.getBigDecimal("reqqty"), 0, RoundingMode.HALF_UP));
+                algorithm.calQtysByApproveQty(i);
+                algorithm.calByQty(i);
+                algorithm.calStandardAmount(i);
+            }
+        }
     }
 
+    /**
+     * 按新金额重排收款抵扣行：按明细重算应收金额，再按行顺序把各行本次使用金额、自动使用返利金额限制在剩余应收金额内；
+     * 规则账户类型的行还限制在规则可用额内（不可使用为0；部分可使用时应收金额低于规则金额为0，否则为应收金额×比例%；
+     * 不限制或无规则时不限）；最后重算未收金额
+     */
     public static void setRecEntry(DynamicObject order, OcdbdMoneyRuleResult ruleResult) {
-        throw new UnsupportedOperationException("sale order batch edit and fix data");
+        calcualteSumUnRecAmount(order);
+        BigDecimal restAmount = order.getBigDecimal("sumreceivableamount");
+        BigDecimal ruleAmount = null;
+        if (ruleResult != null && "0".equals(ruleResult.getEnable())) {
+            ruleAmount = BigDecimal.ZERO;
+        } else if (ruleResult != null && "1".equals(ruleResult.getEnable())) {
+            ruleAmount = restAmount.compareTo(ruleResult.getAmount()) < 0 ? BigDecimal.ZERO
+                    : restAmount.multiply(ruleResult.getAmountRate()).divide(BigDecimalConstants.ONEHUNDRED, 2, RoundingMode.HALF_UP);
+        }
+        for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
+            boolean isRuleEntry = ruleAmount != null && DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") == ruleResult.getAccountTypeId();
+            for (String key : new String[]{"usedamount", "autouserebateamount"}) {
+                BigDecimal amount = recEntry.getBigDecimal(key).min(restAmount);
+                if (isRuleEntry) {
+                    amount = amount.min(ruleAmount);
+                    ruleAmount = ruleAmount.subtract(amount);
+                }
+                recEntry.set(key, amount);
+                restAmount = restAmount.subtract(amount);
+            }
+        }
+        calcualteSumUnRecAmount(order);
     }
 
     private static void addErrorInfo(OperationResult result, DynamicObject order, String message) {

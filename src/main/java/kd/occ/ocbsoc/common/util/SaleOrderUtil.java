@@ -21,7 +21,7 @@ public class SaleOrderUtil {
                 // 商品明细
                 "itementry", "seq", "itemid", "saleattrid", "unit", "baseunit", "assistunitid", "approveqty",
                 "approvebaseqty", "taxprice", "actualtaxprice", "lowestprice", "taxamount", "ispresent",
-                "combineparentid", "rowclosestatus", "srcbillid", "srcbillentryid", "srcbillentity",
+                "combineparentid", "rowclosestatus", "recdiscount", "srcbillid", "srcbillentryid", "srcbillentity",
                 "entryreceivechannelid", "entrycontactname", "entrytelephone", "entryaddressid", "entrydetailaddress",
                 // 交付计划
                 "subentryentity", "sub_itemid", "sub_saleattrid", "sub_stockorgid", "sub_warehouseid", "sub_unitid",

@@ -4,6 +4,7 @@
  */
 package kd.bos.dataentity.entity;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -32,6 +33,13 @@ public class DataEntityJson {
     }
 
     public static DynamicObject fromJson(String typeName, Map<String, Object> json) {
+        return fromJson(typeName, json, new HashMap<>());
+    }
+
+    /**
+     * References with the same key and id within one object are one instance, as base data read from a cache.
+     */
+    private static DynamicObject fromJson(String typeName, Map<String, Object> json, Map<String, DynamicObject> refs) {
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(typeName));
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             String key = entry.getKey();
@@ -39,12 +47,15 @@ public class DataEntityJson {
             if (value instanceof JSONArray) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 for (Object row : (JSONArray) value) {
-                    rows.add(fromJson(key, (JSONObject) row));
+                    rows.add(fromJson(key, (JSONObject) row, refs));
                 }
                 continue;
             }
             if (value instanceof JSONObject) {
-                value = fromJson(key, (JSONObject) value);
+                JSONObject ref = (JSONObject) value;
+                String refKey = key + "/" + ref.get("id");
+                value = ref.get("id") != null && refs.containsKey(refKey) ? refs.get(refKey) : fromJson(key, ref, refs);
+                refs.put(refKey, (DynamicObject) value);
             }
             obj.set(key, value);
         }

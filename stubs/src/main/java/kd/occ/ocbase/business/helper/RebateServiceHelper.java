@@ -38,14 +38,27 @@ public class RebateServiceHelper {
     /**
      * 订单预付款校验：控制方式（ControlTypeEnum 名称）、控制时点（ControlTimeEnum 的值）取订单单据类型的资金使用设置，没有时不控制；
      * 有账户类型的收款抵扣行的本次使用金额与自动使用返利金额占用订单结算组织、订货渠道、结算币种下该类型的账户，
-     * 各账户可用余额（余额 - 占用金额 + 本单仍占用的金额）都足够时为 PAYMENT
+     * 各账户可用余额（余额 - 占用金额 + 本单仍占用的金额）都足够时为 PAYMENT。
+     * 变更单（ocbsoc_xsaleorder）取源单据类型（srcbilltypeid）的设置，行金额减去原单已使用金额（oldusedamount，已计在账户占用中）
      */
     public static List<OrderRecCheckResult> verifySaleOrderRebateAccountAmount(List<DynamicObject> billDynObjList) {
+        return verifyRebateAccountAmount(billDynObjList, false);
+    }
+
+    /**
+     * 变更单业务校验：同 verifySaleOrderRebateAccountAmount，只计款项行（收款抵扣类型"2"）；本次占用金额为各行金额之和（可小于0）
+     */
+    public static List<OrderRecCheckResult> verifyRebateAccountAmountByBizValid(List<DynamicObject> billDynObjList) {
+        return verifyRebateAccountAmount(billDynObjList, true);
+    }
+
+    private static List<OrderRecCheckResult> verifyRebateAccountAmount(List<DynamicObject> billDynObjList, boolean isPaymentOnly) {
         Map<Long, DynamicObject> settingMap = loadSettingMap();
         List<OrderRecCheckResult> resultList = new ArrayList<>(billDynObjList.size());
         for (DynamicObject bill : billDynObjList) {
             long billId = DynamicObjectUtils.getPkValue(bill);
-            DynamicObject setting = settingMap.get(DynamicObjectUtils.getPkValue(bill, "billtypeid"));
+            boolean isChangeBill = "ocbsoc_xsaleorder".equals(bill.getDynamicObjectType().getName());
+            DynamicObject setting = settingMap.get(DynamicObjectUtils.getPkValue(bill, isChangeBill ? "srcbilltypeid" : "billtypeid"));
             String controlType = DynamicObjectUtils.getString(setting, "controltype");
             String controlTime = DynamicObjectUtils.getString(setting, "controltime");
             Map<Long, BigDecimal> occupiedMap = getOccupiedAmountMap(bill.getDynamicObjectType().getName(), billId);
@@ -53,11 +66,16 @@ public class RebateServiceHelper {
             boolean isEnough = true;
             BigDecimal usedAmount = BigDecimal.ZERO;
             for (DynamicObject recEntry : bill.getDynamicObjectCollection("recentryentity")) {
-                BigDecimal amount = recEntry.getBigDecimal("usedamount").add(recEntry.getBigDecimal("autouserebateamount"));
-                if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") == 0 || amount.signum() <= 0) {
+                BigDecimal amount = recEntry.getBigDecimal("usedamount").add(recEntry.getBigDecimal("autouserebateamount"))
+                        .subtract(recEntry.getBigDecimal("oldusedamount"));
+                if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") == 0
+                        || (isPaymentOnly && !"2".equals(DynamicObjectUtils.getString(recEntry.getDynamicObject("receiptoffsetid"), "type")))) {
                     continue;
                 }
                 usedAmount = usedAmount.add(amount);
+                if (amount.signum() <= 0) {
+                    continue;
+                }
                 DynamicObject account = loadAccount(bill, recEntry);
                 if (account == null) {
                     isEnough = false;
@@ -83,10 +101,6 @@ public class RebateServiceHelper {
             resultList.add(result);
         }
         return resultList;
-    }
-
-    public static List<OrderRecCheckResult> verifyRebateAccountAmountByBizValid(List<DynamicObject> billDynObjList) {
-        throw new UnsupportedOperationException("change order checks");
     }
 
     /**

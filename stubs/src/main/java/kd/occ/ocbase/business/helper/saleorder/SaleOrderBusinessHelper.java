@@ -28,8 +28,17 @@ import kd.occ.ocbase.common.util.SysParamsUtil;
 
 public class SaleOrderBusinessHelper {
 
+    /**
+     * @return 组合父行（combineparentid）在所给明细行中的明细行ID
+     */
     public static List<Long> getCombineSubEntryIdList(DynamicObject saleOrder, List<Long> entryIdList) {
-        throw new UnsupportedOperationException("sale order close and reopen");
+        List<Long> subEntryIdList = new ArrayList<>();
+        for (DynamicObject entry : saleOrder.getDynamicObjectCollection("itementry")) {
+            if (entryIdList.contains(entry.getLong("combineparentid"))) {
+                subEntryIdList.add(DynamicObjectUtils.getPkValue(entry));
+            }
+        }
+        return subEntryIdList;
     }
 
     /**
@@ -140,8 +149,18 @@ public class SaleOrderBusinessHelper {
                 : MoneyUseRuleHelper.queryOrderAmountRate(Collections.singletonList(param)).get(param.getParamUniqueKey());
     }
 
+    /**
+     * @return 订单第一个有账户类型的收款抵扣行的资金使用规则结果（参数同 getMoneyRuleResultMapBySaleOrder），没有这样的行时 null
+     */
     public static OcdbdMoneyRuleResult getMoneyRuleResultBySaleOrder(Map<String, OcdbdMoneyRuleResult> resultMap, DynamicObject saleOrder) {
-        throw new UnsupportedOperationException("sale order batch edit and fix data");
+        for (DynamicObject recEntry : saleOrder.getDynamicObjectCollection("recentryentity")) {
+            if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") > 0) {
+                return getMoneyRuleResultByParam(resultMap, new OcdbdMoneyRuleParam(DynamicObjectUtils.getPkValue(saleOrder, "settleorgid"),
+                        DynamicObjectUtils.getPkValue(saleOrder, "orderchannelid"), saleOrder.getDate("orderdate"),
+                        DynamicObjectUtils.getPkValue(recEntry, "accounttypeid"), saleOrder.getBigDecimal("sumreceivableamount")));
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,0 +1,138 @@
+package kd.occ.ocbsoc.opplugin.saleorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.host.Host;
+import kd.bos.mutex.DataMutex;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbase.business.helper.common.ProgressbarHelper;
+
+class SaleOrderBatchEditOpTest {
+    private static final String ENTITY = "ocbsoc_saleorder";
+
+    @BeforeEach
+    void load() throws IOException {
+        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_batchedit.json")), StandardCharsets.UTF_8));
+    }
+
+    private static String batchEdit() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("traceid", "T");
+        OperationServiceHelper.executeOperate("batchedit", "ocbsoc_saleorderbatchedit", new Object[]{900L}, option);
+        return ProgressbarHelper.getProgress("T");
+    }
+
+    private static DynamicObject order(long id) {
+        return DataStore.load(ENTITY, new Object[]{id}).get(0);
+    }
+
+    private static DynamicObject row(long id) {
+        return order(id).getDynamicObjectCollection("itementry").get(0);
+    }
+
+    /** @return 各订单第一行批准数量 */
+    private static String qtys() {
+        return DataStore.all(ENTITY).stream().map(o -> o.getDynamicObjectCollection("itementry").get(0).getBigDecimal("approveqty").toPlainString())
+                .collect(Collectors.toList()).toString();
+    }
+
+    private static List<String> plans(long id) {
+        return row(id).getDynamicObjectCollection("subentryentity").stream().map(s -> s.getBigDecimal("sub_qty").toPlainString()).collect(Collectors.toList());
+    }
+
+    private static void change(String entity, long id, Consumer<DynamicObject> change) {
+        DynamicObject obj = DataStore.load(entity, new Object[]{id}).get(0);
+        change.accept(obj);
+        DataStore.save(new DynamicObject[]{obj});
+    }
+
+    /** 调减10：两张可调配订单按比例向上取整后补足差额（25、14 → 19、10），交付计划、金额、合计、收款抵扣随之变化，状态还原 */
+    @Test
+    void batchEditLowersControlledOrdersInProportion() {
+        assertEquals("done", batchEdit());
+        assertEquals("[19, 10, 40, 36]", qtys());
+        assertEquals("[11, 8] [10]", plans(1) + " " + plans(2));
+        DynamicObject row = row(1);
+        assertEquals("228 171.00 151.33 19.67 19.00", row.getBigDecimal("approvebaseqty") + " " + row.getBigDecimal("taxamount") + " "
+                + row.getBigDecimal("amount") + " " + row.getBigDecimal("tax") + " " + row.getBigDecimal("discountamount"));
+        DynamicObject order = order(1);
+        assertEquals("B 19 171.00 85.50 85.50", order.getString("billstatus") + " " + order.getBigDecimal("sumqty") + " " + order.getBigDecimal("sumtaxamount")
+                + " " + order.getDynamicObjectCollection("recentryentity").get(0).getBigDecimal("usedamount") + " " + order.getBigDecimal("sumunrecamount"));
+        assertEquals("C", order(2).getString("billstatus"));
+    }
+
+    /** 调增10：按比例四舍五入多出的1从最大行扣回（31.5→32→31、17.64→18）；无可调配的单或订单被他人锁定时不改数量 */
+    @Test
+    void increaseNoneToChangeAndLockedOrder() throws IOException {
+        change("ocbsoc_saleorderbatchedit", 900, b -> b.set("changevalue", 10));
+        assertEquals("done", batchEdit());
+        assertEquals("[31, 18, 40, 36]", qtys());
+
+        load();
+        change("ocbsoc_saleorderbatchedit", 900, b -> b.set("changeqty", 40));
+        change(ENTITY, 1, o -> o.set("iscontrolorderqty", false));
+        change(ENTITY, 2, o -> o.set("iscontrolorderqty", false));
+        assertEquals("无可调配的单。", batchEdit());
+        assertEquals("[25, 14, 40, 36]", qtys());
+
+        load();
+        Map<String, Object> lock = new HashMap<>();
+        lock.put("dataObjId", "2");
+        lock.put("entityKey", ENTITY);
+        lock.put("operationKey", "batchedit");
+        lock.put("groupId", "default_netctrl");
+        List<Map<String, Object>> locks = Collections.singletonList(lock);
+        DataMutex.create().batchrequire(locks);
+        try {
+            assertEquals("批量修改失败。单据SO002:其他人正在编辑该记录，请稍后再试或联系系统管理员。", batchEdit());
+            assertEquals("[25, 14, 40, 36]", qtys());
+        } finally {
+            DataMutex.create().batchRelease(locks);
+        }
+        assertEquals("done", batchEdit());
+    }
+
+    /** 交付计划按比例取整后的差额逐行补足：3、5、2 改为13 时 4、7、3 的多出1从第一行扣回 */
+    @Test
+    void planRowsRepairRoundingInListOrder() {
+        change(ENTITY, 2, o -> {
+            DynamicObject row = o.getDynamicObjectCollection("itementry").get(0);
+            row.set("approveqty", 10);
+            row.getDynamicObjectCollection("subentryentity").get(0).set("sub_qty", 3);
+            row.getDynamicObjectCollection("subentryentity").addNew().set("sub_qty", 5);
+            row.getDynamicObjectCollection("subentryentity").addNew().set("sub_qty", 2);
+        });
+        change("ocbsoc_saleorderbatchedit", 900, b -> {
+            b.set("changevalue", 3);
+            b.getDynamicObjectCollection("entryentity").remove(0);
+        });
+        batchEdit();
+        assertEquals("[3, 7, 3]", plans(2).toString());
+    }
+
+    /** 修复数据：购销订单行下推的订单批准数量不同，源行取下游的批准数量，组合子行按要货数量比例随之变化 */
+    @Test
+    void fixDataTakesTargetApproveQty() {
+        OperationServiceHelper.executeOperate("fixdata", ENTITY, new Object[]{3L}, OperateOption.create());
+        List<DynamicObject> rows = order(3).getDynamicObjectCollection("itementry");
+        assertEquals("36 72 360.00", rows.get(0).getBigDecimal("approveqty") + " " + rows.get(1).getBigDecimal("approveqty") + " "
+                + order(3).getBigDecimal("sumtaxamount"));
+    }
+}

@@ -1,0 +1,119 @@
+package kd.occ.ocbsoc.opplugin.saleorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DataStore;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Host;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** 已提交订单（明细返利金额30、20，行13为行11的组合子行）占用账户50 */
+class SaleOrderCloseOpTest {
+
+    @BeforeEach
+    void load() throws IOException {
+        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_close.json")), StandardCharsets.UTF_8));
+    }
+
+    /** @return 成功ID与提示 */
+    private static String run(String operation, Object id, String... vars) {
+        OperateOption option = OperateOption.create();
+        for (String var : vars) {
+            option.setVariableValue(var.substring(0, var.indexOf('=')), var.substring(var.indexOf('=') + 1));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operation, "ocbsoc_saleorder", new Object[]{id}, option);
+        return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
+    }
+
+    /** @return 整单关闭状态、各行关闭状态、账户占用金额 */
+    private static String state() {
+        DynamicObject order = DataStore.load("ocbsoc_saleorder", new Object[]{1L}).get(0);
+        return order.getString("closestatus") + " " + order.getDynamicObjectCollection("itementry").stream().map(r -> r.getString("rowclosestatus"))
+                .collect(Collectors.joining()) + " " + DataStore.load("ocdbd_rebateaccount", new Object[]{501L}).get(0).getBigDecimal("occupiedamount").stripTrailingZeros().toPlainString();
+    }
+
+    private static void setAccount(String key, Object value) {
+        DynamicObject account = DataStore.load("ocdbd_rebateaccount", new Object[]{501L}).get(0);
+        account.set(key, value);
+        DataStore.save(new DynamicObject[]{account});
+    }
+
+    /** 关闭释放占用并记日志，反关闭重新占用；账户不足时不反关闭 */
+    @Test
+    void closeReleasesAndUncloseOccupies() {
+        assertEquals("[1][]", run("close", 1L));
+        assertEquals("B AAA 0", state());
+        DynamicObject log = DataStore.all("ocdbd_rebateaccountlog").get(1);
+        assertEquals("close occupyAmountRelease 50", log.getString("operation") + " " + log.getString("updatetype") + " " + log.getBigDecimal("amount"));
+        assertEquals("[1][]", run("unclose", 1L));
+        assertEquals("A AAA 50", state());
+
+        run("close", 1L);
+        setAccount("balance", 30);
+        assertEquals("[][SO001:资金池账户可用余额不足。]", run("unclose", 1L));
+        assertEquals("B AAA 0", state());
+    }
+
+    /** 行关闭只释放所选行的分摊并关闭组合子行；整单反关闭不占用已关闭行的分摊；行反关闭重新占用 */
+    @Test
+    void entryCloseReleasesRowShares() {
+        assertEquals("[1][]", run("entryclose", 12L));
+        assertEquals("A ABA 30", state());
+        run("close", 1L);
+        run("unclose", 1L);
+        assertEquals("A ABA 30", state());
+        run("entryclose", 11L);
+        assertEquals("A BBB 0", state());
+        run("entryunclose", 11L);
+        run("entryunclose", 12L);
+        assertEquals("A AAA 50", state());
+
+        DataStore.save(new DynamicObject[]{newParam(false)});
+        run("entryclose", 11L);
+        assertEquals("A BAB 50", state());
+    }
+
+    /** 余额模式：事务结束时过账；过账失败时回滚本次操作的日志，param 的 rollback 为 false 时不回滚 */
+    @Test
+    void balanceModelPostsAfterTransactionAndRollsBack() {
+        DataStore.save(new DynamicObject[]{newParam(true)});
+        assertEquals("[1][]", run("close", 1L));
+        assertEquals("B AAA 0", state());
+        DynamicObject log = DataStore.all("ocdbd_rebateaccountlog").get(1);
+        assertEquals("close", log.getString("operation"));
+
+        // 日志中有本次反关闭已过账的占用（账户占用50），账户只剩10可用，反关闭失败
+        log.set("id", 0L);
+        log.set("updatetype", "occupyAmount");
+        log.set("operation", "unclose");
+        DataStore.save(new DynamicObject[]{log});
+        setAccount("balance", 60);
+        setAccount("occupiedamount", 50);
+        assertEquals("[][SO001:资金池账户可用余额不足。]", run("unclose", 1L, "param={\"rollback\":false}"));
+        assertEquals("B AAA 50", state());
+        run("unclose", 1L);
+        assertEquals("B AAA 0", state());
+        assertEquals("uncloserollback", DataStore.all("ocdbd_rebateaccountlog").get(3).getString("operation"));
+    }
+
+    private static DynamicObject newParam(boolean isBalModel) {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("ocbase_sysparam");
+        param.set("id", 1L);
+        param.set("userebateamount", isBalModel);
+        param.set("enablebalmodel", isBalModel);
+        return param;
+    }
+}
