@@ -166,17 +166,7 @@ public class SaleOrderHelper {
             BigDecimal share = recEntry.getBoolean("isshareoffset") ? rowRecDiscount.multiply(amount).divide(sumShareAmount, 2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
             amount = entryIdList == null ? amount.subtract(share) : share;
             if (amount.signum() > 0) {
-                AccountRecord record = new AccountRecord();
-                record.setSettleOrgId(DynamicObjectUtils.getPkValue(order, "settleorgid"));
-                record.setChannelId(DynamicObjectUtils.getPkValue(order, "orderchannelid"));
-                record.setAccountTypeId(DynamicObjectUtils.getPkValue(recEntry, "accounttypeid"));
-                record.setCurrencyId(DynamicObjectUtils.getPkValue(order, "settlecurrencyid"));
-                record.setAmount(amount);
-                record.setBillEntity(order.getDynamicObjectType().getName());
-                record.setBillId(DynamicObjectUtils.getPkValue(order));
-                record.setEntryId(DynamicObjectUtils.getPkValue(recEntry));
-                record.setUpdateType(isClose ? AccountUpdateTypeEnum.occupyAmountRelease : AccountUpdateTypeEnum.occupyAmount);
-                recordList.add(record);
+                recordList.add(newAccountRecord(order, recEntry, amount, isClose));
             }
         }
         return recordList;
@@ -218,17 +208,7 @@ public class SaleOrderHelper {
                 if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") == 0 || amount.signum() <= 0) {
                     continue;
                 }
-                AccountRecord record = new AccountRecord();
-                record.setSettleOrgId(DynamicObjectUtils.getPkValue(order, "settleorgid"));
-                record.setChannelId(DynamicObjectUtils.getPkValue(order, "orderchannelid"));
-                record.setAccountTypeId(DynamicObjectUtils.getPkValue(recEntry, "accounttypeid"));
-                record.setCurrencyId(DynamicObjectUtils.getPkValue(order, "settlecurrencyid"));
-                record.setAmount(amount);
-                record.setBillEntity(order.getDynamicObjectType().getName());
-                record.setBillId(DynamicObjectUtils.getPkValue(order));
-                record.setEntryId(DynamicObjectUtils.getPkValue(recEntry));
-                record.setUpdateType(isRelease ? AccountUpdateTypeEnum.occupyAmountRelease : AccountUpdateTypeEnum.occupyAmount);
-                recordList.add(record);
+                recordList.add(newAccountRecord(order, recEntry, amount, isRelease));
             }
         }
         Map<Long, String> errorMap = RebateAccountServiceHelper.updateAccount(recordList, "submit");
@@ -379,6 +359,23 @@ public class SaleOrderHelper {
             }
         }
         calcualteSumUnRecAmount(order);
+    }
+
+    /**
+     * 订单结算组织、订货渠道、结算币种下收款行账户类型的账户的占用（isRelease 时占用释放）记录
+     */
+    private static AccountRecord newAccountRecord(DynamicObject order, DynamicObject recEntry, BigDecimal amount, boolean isRelease) {
+        AccountRecord record = new AccountRecord();
+        record.setSettleOrgId(DynamicObjectUtils.getPkValue(order, "settleorgid"));
+        record.setChannelId(DynamicObjectUtils.getPkValue(order, "orderchannelid"));
+        record.setAccountTypeId(DynamicObjectUtils.getPkValue(recEntry, "accounttypeid"));
+        record.setCurrencyId(DynamicObjectUtils.getPkValue(order, "settlecurrencyid"));
+        record.setAmount(amount);
+        record.setBillEntity(order.getDynamicObjectType().getName());
+        record.setBillId(DynamicObjectUtils.getPkValue(order));
+        record.setEntryId(DynamicObjectUtils.getPkValue(recEntry));
+        record.setUpdateType(isRelease ? AccountUpdateTypeEnum.occupyAmountRelease : AccountUpdateTypeEnum.occupyAmount);
+        return record;
     }
 
     private static void addErrorInfo(OperationResult result, DynamicObject order, String message) {

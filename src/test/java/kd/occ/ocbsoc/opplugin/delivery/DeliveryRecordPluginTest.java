@@ -3,9 +3,6 @@ package kd.occ.ocbsoc.opplugin.delivery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,14 +12,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class DeliveryRecordPluginTest {
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/delivery/deliveryrecords.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/delivery/deliveryrecords.json");
     }
 
     private OperationResult run(String operation, Object... ids) {

@@ -1,11 +1,9 @@
 package kd.occ.ocbsoc.opplugin.returnorder;
 
+import static kd.occ.ocbsoc.opplugin.TestStore.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,21 +15,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class ReturnOrderOpTest {
     private static final String ENTITY = "ocbsoc_returnorder";
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/returnorder/returnorders.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/returnorder/returnorders.json");
     }
 
-    private static DynamicObject stored(String entity, long id) {
-        return DataStore.load(entity, new Object[]{id}).get(0);
-    }
 
     private static String amounts(DynamicObject order, String entry, String field) {
         return order.getDynamicObjectCollection(entry).stream()

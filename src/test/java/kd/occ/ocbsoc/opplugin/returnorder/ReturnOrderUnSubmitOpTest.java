@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,14 +11,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class ReturnOrderUnSubmitOpTest {
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("example/returnorders.json")), StandardCharsets.UTF_8));
+        TestStore.load("example/returnorders.json");
     }
 
     private OperationResult unsubmit(Object... ids) {

@@ -3,9 +3,6 @@ package kd.occ.ocbsoc.opplugin.saleorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -19,17 +16,17 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
-import kd.bos.host.Host;
 import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.business.helper.common.ProgressbarHelper;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class SaleOrderBatchEditOpTest {
     private static final String ENTITY = "ocbsoc_saleorder";
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_batchedit.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/saleorder/saleorder_batchedit.json");
     }
 
     private static String batchEdit() {

@@ -3,9 +3,6 @@ package kd.occ.ocbsoc.opplugin.saleorder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,16 +13,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 /** 已提交订单（明细返利金额30、20，行13为行11的组合子行）占用账户50 */
 class SaleOrderCloseOpTest {
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_close.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/saleorder/saleorder_close.json");
     }
 
     /** @return 成功ID与提示 */

@@ -1,14 +1,12 @@
 package kd.occ.ocbsoc.opplugin.saleorder;
 
+import static kd.occ.ocbsoc.opplugin.TestStore.change;
+import static kd.occ.ocbsoc.opplugin.TestStore.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,16 +17,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class SaleOrderSaveOpTest {
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_save.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/saleorder/saleorder_save.json");
     }
 
     private OperationResult save(String... vars) {
@@ -43,15 +41,7 @@ class SaleOrderSaveOpTest {
         return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("|"));
     }
 
-    private static DynamicObject stored(String entity, long id) {
-        return DataStore.load(entity, new Object[]{id}).get(0);
-    }
 
-    private static void change(String entity, long id, Consumer<DynamicObject> change) {
-        DynamicObject obj = stored(entity, id);
-        change.accept(obj);
-        DataStore.save(new DynamicObject[]{obj});
-    }
 
     private static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(new BigDecimal(expected).stripTrailingZeros(), actual.stripTrailingZeros());

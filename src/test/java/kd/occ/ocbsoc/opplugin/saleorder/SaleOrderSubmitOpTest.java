@@ -1,12 +1,10 @@
 package kd.occ.ocbsoc.opplugin.saleorder;
 
+import static kd.occ.ocbsoc.opplugin.TestStore.change;
+import static kd.occ.ocbsoc.opplugin.TestStore.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,17 +15,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class SaleOrderSubmitOpTest {
     private static final String ENTITY = "ocbsoc_saleorder";
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/saleorder_submit.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/saleorder/saleorder_submit.json");
     }
 
     private static OperationResult run(String operation, long id, String... vars) {
@@ -42,15 +40,7 @@ class SaleOrderSubmitOpTest {
         return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
     }
 
-    private static DynamicObject stored(String entity, long id) {
-        return DataStore.load(entity, new Object[]{id}).get(0);
-    }
 
-    private static void change(String entity, long id, Consumer<DynamicObject> change) {
-        DynamicObject obj = stored(entity, id);
-        change.accept(obj);
-        DataStore.save(new DynamicObject[]{obj});
-    }
 
     private static void customerParam(String key, String value) {
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("ocdbd_customerparams");

@@ -1,12 +1,10 @@
 package kd.occ.ocbsoc.opplugin.saleorder;
 
+import static kd.occ.ocbsoc.opplugin.TestStore.change;
+import static kd.occ.ocbsoc.opplugin.TestStore.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,18 +12,17 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Host;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbsoc.opplugin.TestStore;
 
 class XSaleOrderOpTest {
     private static final String ENTITY = "ocbsoc_xsaleorder";
 
     @BeforeEach
     void load() throws IOException {
-        Host.load(new String(Files.readAllBytes(Paths.get("src/test/resources/saleorder/xsaleorder.json")), StandardCharsets.UTF_8));
+        TestStore.load("src/test/resources/saleorder/xsaleorder.json");
     }
 
     private static String run(String operation, Object... ids) {
@@ -33,15 +30,7 @@ class XSaleOrderOpTest {
         return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
     }
 
-    private static DynamicObject stored(String entity, long id) {
-        return DataStore.load(entity, new Object[]{id}).get(0);
-    }
 
-    private static void change(String entity, long id, Consumer<DynamicObject> change) {
-        DynamicObject obj = stored(entity, id);
-        change.accept(obj);
-        DataStore.save(new DynamicObject[]{obj});
-    }
 
     /** 业务校验：款项行超出账户余额，源单据类型设置为取消交易时不允许，付款状态已保存；有效状态B的不校验 */
     @Test
