@@ -6,10 +6,12 @@ package kd.bos.db;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DataEntityJson;
@@ -45,12 +47,13 @@ public class DataStore {
     }
 
     /**
-     * @return copies of the stored objects with these ids, in the order of the ids; missing ids are skipped
+     * @return copies of the stored objects with these ids, each once in the order of its first id; missing ids are skipped
      */
     public static synchronized List<DynamicObject> load(String entity, Object[] ids) {
         List<DynamicObject> list = new ArrayList<>(ids.length);
+        Set<Long> seen = new HashSet<>();
         for (Object id : ids) {
-            DynamicObject obj = id == null ? null : table(entity).get(Long.valueOf(id.toString()));
+            DynamicObject obj = id == null || !seen.add(Long.valueOf(id.toString())) ? null : table(entity).get(Long.valueOf(id.toString()));
             if (obj != null) {
                 list.add(loaded(obj));
             }

@@ -2,6 +2,7 @@
 package kd.bos.mutex;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,12 +17,15 @@ public class DataMutex implements AutoCloseable {
     }
 
     /**
-     * @return dataObjId -> whether the lock was obtained (false while another holder keeps it)
+     * @return dataObjId -> whether the lock was obtained (false while another holder keeps it; an id
+     * repeated in this call has the lock of its first entry)
      */
     public Map<String, Boolean> batchrequire(List<Map<String, Object>> mutexData) {
         Map<String, Boolean> result = new LinkedHashMap<>();
+        Set<String> granted = new HashSet<>();
         for (Map<String, Object> data : mutexData) {
-            result.put(String.valueOf(data.get("dataObjId")), LOCKS.add(lockKey(data)));
+            String key = lockKey(data);
+            result.put(String.valueOf(data.get("dataObjId")), granted.contains(key) || LOCKS.add(key) && granted.add(key));
         }
         return result;
     }

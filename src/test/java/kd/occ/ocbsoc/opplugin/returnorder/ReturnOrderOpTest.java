@@ -80,10 +80,11 @@ class ReturnOrderOpTest {
 
     /** serial quantity: required, compared in the serial unit (4 boxes = 48 pieces); supply relation A needs a stock org */
     @Test
-    void submitChecksSerialQtyAndStockOrg() {
+    void submitChecksSerialQtyAndStockOrg() throws IOException {
         assertEquals("[退货单(RO-1)第1行商品分录启用了序列号,请录入序列号]", submitMessages(3, 0, 40));
         assertEquals("[退货单(RO-1)第1行商品分录序列号数量不等于退货数量]", submitMessages(3, 40, 40));
         assertEquals("[]", submitMessages(3, 48, 40));
+        load();
         assertEquals("[退货单(RO-1)第1行库存组织必录。]", submitMessages(0, 0, 0));
     }
 

@@ -106,6 +106,25 @@ class SaleOrderBatchEditOpTest {
         assertEquals("done", batchEdit());
     }
 
+    /** 同一订单两行该商品（30、20）调减10：订单只锁、只算一次，两行为24、16 */
+    @Test
+    void orderWithTwoRowsOfTheItemIsEditedOnce() {
+        change(ENTITY, 2, o -> {
+            DynamicObject row = o.getDynamicObjectCollection("itementry").get(0);
+            row.set("approveqty", 30);
+            row.getDynamicObjectCollection("subentryentity").get(0).set("sub_qty", 30);
+            DynamicObject second = o.getDynamicObjectCollection("itementry").addNew();
+            second.set("itemid", row.get("itemid"));
+            second.set("unit", row.get("unit"));
+            second.set("approveqty", 20);
+            second.getDynamicObjectCollection("subentryentity").addNew().set("sub_qty", 20);
+        });
+        change("ocbsoc_saleorderbatchedit", 900, b -> b.getDynamicObjectCollection("entryentity").remove(0));
+        assertEquals("done", batchEdit());
+        assertEquals("[24, 16]", order(2).getDynamicObjectCollection("itementry").stream()
+                .map(r -> r.getBigDecimal("approveqty").toPlainString()).collect(Collectors.toList()).toString());
+    }
+
     /** 交付计划按比例取整后的差额逐行补足：3、5、2 改为13 时 4、7、3 的多出1从第一行扣回 */
     @Test
     void planRowsRepairRoundingInListOrder() {

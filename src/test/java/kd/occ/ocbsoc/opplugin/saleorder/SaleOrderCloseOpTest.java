@@ -48,9 +48,11 @@ class SaleOrderCloseOpTest {
         DataStore.save(new DynamicObject[]{account});
     }
 
-    /** 关闭释放占用并记日志，反关闭重新占用；账户不足时不反关闭 */
+    /** 关闭释放占用并记日志，反关闭重新占用；未关闭的订单不反关闭；账户不足时不反关闭 */
     @Test
     void closeReleasesAndUncloseOccupies() {
+        assertEquals("[][单据状态不满足该操作的执行条件。]", run("unclose", 1L));
+        assertEquals("A AAA 50", state());
         assertEquals("[1][]", run("close", 1L));
         assertEquals("B AAA 0", state());
         DynamicObject log = DataStore.all("ocdbd_rebateaccountlog").get(1);

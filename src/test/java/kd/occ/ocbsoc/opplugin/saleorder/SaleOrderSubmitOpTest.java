@@ -63,11 +63,14 @@ class SaleOrderSubmitOpTest {
 
         assertEquals("[1][]", result(run("audit", 1)));
 
-        assertEquals("[][要货订单编号：SO001关联的资金池更新不等于0，请确认资金池已手工调整正确？如果确认则删除！]", result(run("delete", 1)));
-        assertEquals(1, DataStore.all(ENTITY).stream().filter(o -> o.getLong("id") == 1).count());
-        run("delete", 1, "ignorewarn=true");
-        assertEquals(0, DataStore.all(ENTITY).stream().filter(o -> o.getLong("id") == 1).count());
-        assertEquals(1L, DataStore.all("ocbase_exceptionorder").get(0).getLong("orderid"));
+        OperationResult held = OperationServiceHelper.executeOperate("delete", ENTITY, new Object[]{1L, 2L}, OperateOption.create());
+        assertEquals("[][要货订单编号：SO001关联的资金池更新不等于0，请确认资金池已手工调整正确？如果确认则删除！]", result(held));
+        assertEquals(2, DataStore.all(ENTITY).size());
+        OperateOption confirmed = OperateOption.create();
+        confirmed.setVariableValue("ignorewarn", "true");
+        OperationServiceHelper.executeOperate("delete", ENTITY, new Object[]{1L, 2L}, confirmed);
+        assertEquals(0, DataStore.all(ENTITY).size());
+        assertEquals("[1]", DataStore.all("ocbase_exceptionorder").stream().map(o -> o.getLong("orderid")).collect(Collectors.toList()).toString());
     }
 
     /** 供应关系A的交付计划数量之和须等于批准数量；即时库存不足且参数为报错时不允许交易 */

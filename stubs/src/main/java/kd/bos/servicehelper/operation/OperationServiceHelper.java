@@ -97,6 +97,15 @@ public class OperationServiceHelper {
         operateMeta.put("key", operationKey);
         operateMeta.put("type", operation.getString("type"));
 
+        List<DynamicObject> dataEntities = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            if (inStartStatus(operation, bill, entryIds)) {
+                dataEntities.add(bill);
+            } else {
+                addError(result, "status_error", bill.getPkValue(), "单据状态不满足该操作的执行条件。");
+            }
+        }
+
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object className : array(operation, "plugins")) {
             AbstractOperationServicePlugIn plugin = newInstance(className.toString());
@@ -115,7 +124,6 @@ public class OperationServiceHelper {
             validatorArgs.addValidator(newInstance(className.toString()));
         }
 
-        List<DynamicObject> dataEntities = new ArrayList<>(Arrays.asList(bills));
         if (!operateOption.containsVariable("ignoreValidation")) {
             try {
                 dataEntities = validate(operationKey, validatorArgs.getValidators(), dataEntities, operateOption, result);
@@ -179,10 +187,27 @@ public class OperationServiceHelper {
     }
 
     /**
-     * Runs the validators; a bill with an error, or with a warning the user has not confirmed
-     * (option ignorewarn = true), leaves the operation.
+     * Whether the bill is in the operation's starting status: its billstatus for a status operation;
+     * for statusconvert, neither the bill nor a selected entry row already holds the value.
+     */
+    private static boolean inStartStatus(JSONObject operation, DynamicObject bill, Object[] entryIds) {
+        String type = operation.getString("type");
+        if (STATUS.containsKey(type)) {
+            return STATUS.get(type)[0].equals(bill.getString("billstatus"));
+        }
+        if (!"statusconvert".equals(type)) {
+            return true;
+        }
+        String entryKey = operation.getString("entry");
+        DynamicObject[] targets = entryKey == null ? new DynamicObject[]{bill} : selectedRows(Arrays.asList(bill), entryKey, entryIds);
+        return Arrays.stream(targets).noneMatch(target -> operation.getString("value").equals(target.getString(operation.getString("field"))));
+    }
+
+    /**
+     * Runs the validators; a bill with an error leaves the operation, a warning the user has not
+     * confirmed (option ignorewarn = true) holds the whole run.
      *
-     * @return the bills that passed
+     * @return the bills that passed; none while a warning holds the run
      */
     private static List<DynamicObject> validate(String operationKey, List<AbstractValidator> validators,
                                                 List<DynamicObject> bills, OperateOption option, OperationResult result) {
@@ -193,6 +218,7 @@ public class OperationServiceHelper {
             datas.add(new ExtendedDataEntity(bill));
         }
         List<ExtendedDataEntity> failed = new ArrayList<>();
+        boolean held = false;
         for (AbstractValidator validator : validators) {
             validator.initialize(context, operationKey, option, datas.toArray(new ExtendedDataEntity[datas.size()]));
             validator.validate();
@@ -200,9 +226,13 @@ public class OperationServiceHelper {
                 result.getAllErrorOrValidateInfo().add(info);
                 if (info.getLevel() != ErrorLevel.Warning || !ignoreWarn) {
                     failed.add(validator.getValidateResult().getOwner(info));
+                    held = held || info.getLevel() == ErrorLevel.Warning;
                     result.setSuccess(false);
                 }
             }
+        }
+        if (held) {
+            return new ArrayList<>();
         }
         List<DynamicObject> passed = new ArrayList<>();
         for (ExtendedDataEntity data : datas) {

@@ -22,10 +22,10 @@ public class DynamicObjectType {
     }
 
     /**
-     * @return the property, or null when no object of this type holds it
+     * @return the property, or null when no object of this type holds it and metadata.json does not declare it
      */
     public DynamicProperty getProperty(String propertyName) {
-        if (!properties.contains(propertyName)) {
+        if (!properties.contains(propertyName) && !displayNames.containsKey(propertyName)) {
             return null;
         }
         return new DynamicProperty(propertyName, displayNames.getOrDefault(propertyName, propertyName));
