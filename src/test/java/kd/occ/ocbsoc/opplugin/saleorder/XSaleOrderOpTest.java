@@ -55,6 +55,16 @@ class XSaleOrderOpTest {
         assertEquals("[][至少要有一条商品明细分录。, 至少要有一条商品明细分录。]", run("save", 3L));
     }
 
+    /** 审核：源单据类型设置为审核时控制，账户不足的变更单不审核，足够的审核 */
+    @Test
+    void auditChecksAccountBySourceBillType() {
+        change("ocdbd_moneyusesetting", 91, s -> s.set("controltime", "2"));
+        change(ENTITY, 1, o -> o.set("sumunrecamount", 80));
+        assertEquals("[][预付款余额不足，不允许交易]", run("audit", 1L));
+        change("ocdbd_rebateaccount", 501, a -> a.set("balance", 80));
+        assertEquals("[1][]", run("audit", 1L));
+    }
+
     /** 提交：只校验超出原单已使用金额（已在账户占用中）的部分，按源单据类型的设置写资金更新时点 */
     @Test
     void submitChecksOnlyAmountBeyondOldUsed() {
