@@ -3,7 +3,6 @@ package kd.occ.ocbsoc.business.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +26,8 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  * 资金池：按单据过账账户变更并记日志；余额模式下事务后按订单过账余额变更，失败时按日志回退。
  */
 public class RebateAccountServiceHelper {
+    /** 本线程最近一次 updateAccount 写入的日志ID */
+    private static final ThreadLocal<List<Object>> LAST_LOG_IDS = ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * 余额模式：事务结束时按操作过账订单关闭/反关闭的变更（见 SaleOrderHelper.getCloseAccountRecords：close、entryclose 释放，
@@ -52,19 +53,19 @@ public class RebateAccountServiceHelper {
     }
 
     /**
-     * 回退单据本次操作在各账户的占用变更：单据日志中最后一段该操作编码的日志（更早的是已生效的操作），回退记日志，操作编码加 "rollback"
+     * 回退单据本次操作在各账户的占用变更：本线程最近一次过账（updateAccount）所写、仍在日志中的该操作编码的日志
+     * （操作事务回滚已撤销的不再回退，更早的是已生效的操作），回退记日志，操作编码加 "rollback"
      */
     public static void balanceRollback(DynamicObject[] bills, String operationKey, Map<String, Object> param) {
         List<AccountRecord> recordList = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            QFilter filter = new QFilter("billentity", "=", bill.getDynamicObjectType().getName()).and("billid", "=", bill.getPkValue());
-            DynamicObject[] logs = BusinessDataServiceHelper.load("ocdbd_rebateaccountlog", "id", filter.toArray());
-            Arrays.sort(logs, Comparator.comparingLong(log -> DynamicObjectUtils.getPkValue(log)));
+            QFilter filter = new QFilter("billentity", "=", bill.getDynamicObjectType().getName()).and("billid", "=", bill.getPkValue())
+                    .and("id", "in", LAST_LOG_IDS.get()).and("operation", "=", operationKey);
             Map<Long, BigDecimal> amountMap = new HashMap<>();
-            for (int i = logs.length - 1; i >= 0 && operationKey.equals(logs[i].getString("operation")); i--) {
-                BigDecimal amount = logs[i].getBigDecimal("amount");
-                amountMap.merge(DynamicObjectUtils.getPkValue(logs[i], "account"),
-                        AccountUpdateTypeEnum.occupyAmount.name().equals(logs[i].getString("updatetype")) ? amount.negate() : amount, BigDecimal::add);
+            for (DynamicObject log : BusinessDataServiceHelper.load("ocdbd_rebateaccountlog", "id", filter.toArray())) {
+                BigDecimal amount = log.getBigDecimal("amount");
+                amountMap.merge(DynamicObjectUtils.getPkValue(log, "account"),
+                        AccountUpdateTypeEnum.occupyAmount.name().equals(log.getString("updatetype")) ? amount.negate() : amount, BigDecimal::add);
             }
             recordList.addAll(getOccupyRecords(bill, amountMap));
         }
@@ -151,13 +152,14 @@ public class RebateAccountServiceHelper {
         }
         SaveServiceHelper.save(accountMap.values().toArray(new DynamicObject[0]));
         SaveServiceHelper.save(logList.toArray(new DynamicObject[0]));
+        LAST_LOG_IDS.set(logList.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         return errorMap;
     }
 
     /**
      * @return 记录的资金池账户（结算组织、渠道、账户类型、币种），没有时 null
      */
-    private static DynamicObject getAccount(Map<String, DynamicObject> accountMap, AccountRecord record) {
+    static DynamicObject getAccount(Map<String, DynamicObject> accountMap, AccountRecord record) {
         String key = record.getSettleOrgId() + "_" + record.getChannelId() + "_" + record.getAccountTypeId() + "_" + record.getCurrencyId();
         if (!accountMap.containsKey(key)) {
             QFilter filter = new QFilter("settleorg", "=", record.getSettleOrgId())

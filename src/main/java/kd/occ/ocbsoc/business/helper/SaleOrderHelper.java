@@ -198,18 +198,35 @@ public class SaleOrderHelper {
 
     /**
      * 占用资金池（isRelease 时占用释放）：有账户类型的收款抵扣行的本次使用金额与自动使用返利金额，
-     * 记在订单结算组织、订货渠道、结算币种下该类型的账户；不能过账的订单整单不过账，各记一条错误
+     * 记在订单结算组织、订货渠道、结算币种下该类型的账户；日志中仍有占用的订单（退回保存后再次提交）各账户只占用
+     * 本次使用与已占用之差；不能过账的订单整单不过账，各记一条错误
      */
     public static OperationResult batchUpdateOccupyAmountBySubmit(DynamicObject[] orders, boolean isRelease) {
         List<AccountRecord> recordList = new ArrayList<>();
         for (DynamicObject order : orders) {
+            List<AccountRecord> orderRecordList = new ArrayList<>();
             for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
                 BigDecimal amount = recEntry.getBigDecimal("usedamount").add(recEntry.getBigDecimal("autouserebateamount"));
                 if (DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") == 0 || amount.signum() <= 0) {
                     continue;
                 }
-                recordList.add(newAccountRecord(order, recEntry, amount, isRelease));
+                orderRecordList.add(newAccountRecord(order, recEntry, amount, isRelease));
             }
+            Map<Long, BigDecimal> amountMap = RebateServiceHelper.getOccupiedAmountMap(order.getDynamicObjectType().getName(), DynamicObjectUtils.getPkValue(order));
+            if (isRelease || amountMap.isEmpty()) {
+                recordList.addAll(orderRecordList);
+                continue;
+            }
+            amountMap.replaceAll((accountId, amount) -> amount.negate());
+            for (AccountRecord record : orderRecordList) {
+                DynamicObject account = RebateAccountServiceHelper.getAccount(new HashMap<>(), record);
+                if (account == null) {
+                    recordList.add(record);
+                } else {
+                    amountMap.merge(DynamicObjectUtils.getPkValue(account), record.getAmount(), BigDecimal::add);
+                }
+            }
+            recordList.addAll(RebateAccountServiceHelper.getOccupyRecords(order, amountMap));
         }
         Map<Long, String> errorMap = RebateAccountServiceHelper.updateAccount(recordList, "submit");
         OperationResult result = new OperationResult();

@@ -60,7 +60,7 @@ class SaleOrderBatchEditOpTest {
         DataStore.save(new DynamicObject[]{obj});
     }
 
-    /** 调减10：两张可调配订单按比例向上取整后补足差额（25、14 → 19、10），交付计划、金额、合计、收款抵扣随之变化，状态还原 */
+    /** 调减10：两张可调配订单按比例向上取整后补足差额（25、14 → 19、10），交付计划、金额、合计、收款抵扣随之变化，状态还原，账户只占用现在的使用金额 */
     @Test
     void batchEditLowersControlledOrdersInProportion() {
         assertEquals("done", batchEdit());
@@ -73,6 +73,7 @@ class SaleOrderBatchEditOpTest {
         assertEquals("B 19 171.00 85.50 85.50", order.getString("billstatus") + " " + order.getBigDecimal("sumqty") + " " + order.getBigDecimal("sumtaxamount")
                 + " " + order.getDynamicObjectCollection("recentryentity").get(0).getBigDecimal("usedamount") + " " + order.getBigDecimal("sumunrecamount"));
         assertEquals("C", order(2).getString("billstatus"));
+        assertEquals("85.50", DataStore.load("ocdbd_rebateaccount", new Object[]{501L}).get(0).getBigDecimal("occupiedamount").toPlainString());
     }
 
     /** 调增10：按比例四舍五入多出的1从最大行扣回（31.5→32→31、17.64→18）；无可调配的单或订单被他人锁定时不改数量 */

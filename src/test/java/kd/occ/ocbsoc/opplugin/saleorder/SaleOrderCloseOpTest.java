@@ -85,27 +85,20 @@ class SaleOrderCloseOpTest {
         assertEquals("A BAB 50", state());
     }
 
-    /** 余额模式：事务结束时过账；过账失败时回滚本次操作的日志，param 的 rollback 为 false 时不回滚 */
+    /** 余额模式：事务结束时过账；被拒的行反关闭不动账户与日志，也不回退之前已生效的行反关闭 */
     @Test
-    void balanceModelPostsAfterTransactionAndRollsBack() {
+    void balanceModelPostsAfterTransactionAndRefusedRunChangesNothing() {
         DataStore.save(new DynamicObject[]{newParam(true)});
-        assertEquals("[1][]", run("close", 1L));
-        assertEquals("B AAA 0", state());
-        DynamicObject log = DataStore.all("ocdbd_rebateaccountlog").get(1);
-        assertEquals("close", log.getString("operation"));
+        run("entryclose", 12L);
+        assertEquals("[1][]", run("entryclose", 11L));
+        assertEquals("A BBB 0", state());
+        run("entryunclose", 12L);
+        assertEquals("A BAB 20", state());
 
-        // 日志中有本次反关闭已过账的占用（账户占用50），账户只剩10可用，反关闭失败
-        log.set("id", 0L);
-        log.set("updatetype", "occupyAmount");
-        log.set("operation", "unclose");
-        DataStore.save(new DynamicObject[]{log});
-        setAccount("balance", 60);
-        setAccount("occupiedamount", 50);
-        assertEquals("[][SO001:资金池账户可用余额不足。]", run("unclose", 1L, "param={\"rollback\":false}"));
-        assertEquals("B AAA 50", state());
-        run("unclose", 1L);
-        assertEquals("B AAA 0", state());
-        assertEquals("uncloserollback", DataStore.all("ocdbd_rebateaccountlog").get(3).getString("operation"));
+        setAccount("balance", 40);
+        assertEquals("[][SO001:资金池账户可用余额不足。]", run("entryunclose", 11L));
+        assertEquals("A BAB 20", state());
+        assertEquals(4, DataStore.all("ocdbd_rebateaccountlog").size());
     }
 
     private static DynamicObject newParam(boolean isBalModel) {
