@@ -4,8 +4,6 @@ package kd.bos.logging;
 public interface Log {
     void info(String msg);
 
-    void warn(String msg);
-
     void error(String msg);
 
     void error(Throwable e);

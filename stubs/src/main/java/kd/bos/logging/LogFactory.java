@@ -12,11 +12,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String msg) {
-                System.err.println("WARN  " + name + " " + msg);
-            }
-
-            @Override
             public void error(String msg) {
                 System.err.println("ERROR " + name + " " + msg);
             }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos): queries of the store, one flat row per bill, or per entry row for an entry field. */
+/* Stand-in for the host platform (kd.bos): queries of the store, one flat row per bill, or per entry row for an entry field of a filter. */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -17,9 +17,6 @@ public class QueryServiceHelper {
         String[] fields = selectFields.split(",");
         for (DynamicObject bill : DataStore.all(entity)) {
             String entryKey = null;
-            for (String field : fields) {
-                entryKey = entryKey == null ? QFilter.entryKey(bill, field.trim()) : entryKey;
-            }
             for (QFilter filter : filters == null ? new QFilter[0] : filters) {
                 entryKey = entryKey == null ? filter.getEntryKey(bill) : entryKey;
             }

@@ -75,9 +75,6 @@ public class ReturnOrderHandler {
      * 没有源自销售订单的明细行的退货单不处理。
      */
     public static void handleReturnOrderForRebate(DynamicObject[] returnOrders) {
-        if (returnOrders == null) {
-            return;
-        }
         // 源销售订单明细行
         Set<Object> saleOrderIds = new HashSet<>();
         for (DynamicObject returnOrder : returnOrders) {
@@ -194,7 +191,7 @@ public class ReturnOrderHandler {
                 .and("accounttype", "=", Long.parseLong(ids[2]))
                 .and("currency", "=", Long.parseLong(ids[3]));
         DynamicObject[] accounts = BusinessDataServiceHelper.load("ocdbd_rebateaccount", "id", filter.toArray());
-        if (accounts == null || accounts.length == 0) {
+        if (accounts.length == 0) {
             return null;
         }
         return accounts[0].getBigDecimal("balance").subtract(accounts[0].getBigDecimal("occupiedamount"));

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
@@ -123,12 +124,12 @@ public class RebateAccountServiceHelper {
             for (AccountRecord record : entry.getValue()) {
                 DynamicObject account = getAccount(accountMap, record);
                 if (account == null) {
-                    errorMap.put(entry.getKey(), "资金池账户不存在。");
+                    errorMap.put(entry.getKey(), ResManager.loadKDString("资金池账户不存在。", "RebateAccountServiceHelper_1", "occ-ocbsoc-opplugin", new Object[0]));
                     break;
                 }
                 before.putIfAbsent(account, new BigDecimal[]{account.getBigDecimal("balance"), account.getBigDecimal("occupiedamount")});
                 if (!change(account, record)) {
-                    errorMap.put(entry.getKey(), "资金池账户可用余额不足。");
+                    errorMap.put(entry.getKey(), ResManager.loadKDString("资金池账户可用余额不足。", "RebateAccountServiceHelper_2", "occ-ocbsoc-opplugin", new Object[0]));
                     break;
                 }
                 DynamicObject log = BusinessDataServiceHelper.newDynamicObject("ocdbd_rebateaccountlog");

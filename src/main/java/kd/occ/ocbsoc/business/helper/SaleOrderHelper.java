@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -257,7 +258,7 @@ public class SaleOrderHelper {
         OperationResult result = new OperationResult();
         for (DynamicObject order : orderList) {
             if (!RebateServiceHelper.getOccupiedAmountMap(order.getDynamicObjectType().getName(), DynamicObjectUtils.getPkValue(order)).isEmpty()) {
-                addErrorInfo(result, order, "资金池占用金额不为0。");
+                addErrorInfo(result, order, ResManager.loadKDString("资金池占用金额不为0。", "SaleOrderHelper_1", "occ-ocbsoc-opplugin", new Object[0]));
             }
         }
         return result;

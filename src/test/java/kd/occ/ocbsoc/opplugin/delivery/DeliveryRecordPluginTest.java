@@ -26,12 +26,8 @@ class DeliveryRecordPluginTest {
         return OperationServiceHelper.executeOperate(operation, "ocbsoc_delivery_record", ids, OperateOption.create());
     }
 
-    private DynamicObject one(String entity, long id) {
-        return DataStore.load(entity, new Object[]{id}).get(0);
-    }
-
     private List<DynamicObject> deliveryRows() {
-        return one("ocbsoc_saleorder", 10).getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("deliverysubentity");
+        return TestStore.stored("ocbsoc_saleorder", 10).getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("deliverysubentity");
     }
 
     /** save twice creates lot, serial number, logistic record and order rows once; delete takes them all back and unaudits the out bills */
@@ -40,7 +36,7 @@ class DeliveryRecordPluginTest {
         run("save", 1L);
         assertEquals("[1]", run("save", 1L).getSuccessPkIds().toString());
 
-        DynamicObject record = one("ocbsoc_delivery_record", 1);
+        DynamicObject record = TestStore.stored("ocbsoc_delivery_record", 1);
         assertEquals("B", record.getString("billstatus"));
         assertEquals("1", record.getString("distributionstatus"));
         List<DynamicObject> lots = DataStore.all("ococic_lot");
@@ -60,8 +56,8 @@ class DeliveryRecordPluginTest {
                 + DataStore.all("ocbsoc_logisticrecord").size());
         assertEquals(1, deliveryRows().size());
         assertEquals(999L, deliveryRows().get(0).getLong("deliveryrecordentryid"));
-        assertEquals("A", one("ococic_channeloutbill", 800).getString("billstatus"));
-        assertEquals("A", one("ococic_channeloutbill", 801).getString("billstatus"));
+        assertEquals("A", TestStore.stored("ococic_channeloutbill", 800).getString("billstatus"));
+        assertEquals("A", TestStore.stored("ococic_channeloutbill", 801).getString("billstatus"));
     }
 
     /** a logistic number used by another record: the record saves, its id leaves the successes with the error */
@@ -72,7 +68,7 @@ class DeliveryRecordPluginTest {
 
         assertEquals("[]", result.getSuccessPkIds().toString());
         assertEquals(2L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
-        assertEquals("B", one("ocbsoc_delivery_record", 2).getString("billstatus"));
+        assertEquals("B", TestStore.stored("ocbsoc_delivery_record", 2).getString("billstatus"));
         assertEquals(1L, DataStore.all("ocbsoc_logisticrecord").get(0).getLong("billid"));
     }
 
@@ -95,6 +91,6 @@ class DeliveryRecordPluginTest {
         assertEquals("[]", result.getSuccessPkIds().toString());
         assertEquals("已经签收发货记录不允许删除！", result.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(3, DataStore.all("ocbsoc_delivery_record").size());
-        assertEquals("C", one("ococic_channeloutbill", 800).getString("billstatus"));
+        assertEquals("C", TestStore.stored("ococic_channeloutbill", 800).getString("billstatus"));
     }
 }

@@ -27,7 +27,6 @@ class ReturnOrderOpTest {
         TestStore.load("src/test/resources/returnorder/returnorders.json");
     }
 
-
     private static String amounts(DynamicObject order, String entry, String field) {
         return order.getDynamicObjectCollection(entry).stream()
                 .map(r -> r.getBigDecimal(field).stripTrailingZeros().toPlainString()).collect(Collectors.toList()).toString();
@@ -59,12 +58,12 @@ class ReturnOrderOpTest {
         assertEquals(2, DataStore.all("ocdbd_rebateaccountlog").size());
     }
 
-    /** a rule of enable "0" refuses any used amount; refund used amounts may not pass the tax amount */
+    /** a rule of enable "0" refuses any used amount; refund used amounts may not pass the tax amount; the order within both is saved */
     @Test
     void saveChecksMoneyRuleAndTaxAmount() {
-        OperationResult result = OperationServiceHelper.executeOperate("save", ENTITY, new Object[]{2L, 3L}, OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate("save", ENTITY, new Object[]{1L, 2L, 3L}, OperateOption.create());
 
-        assertEquals("[]", result.getSuccessPkIds().toString());
+        assertEquals("[1]", result.getSuccessPkIds().toString());
         assertEquals("[资金账户[返利]：资金使用规则不允许当前渠道使用账户资金，请将对应账户本次回退金额清0。, "
                 + "退款抵扣的本次回退金额之和大于退货申请单价税合计,不允许保存。]", messages(result));
     }

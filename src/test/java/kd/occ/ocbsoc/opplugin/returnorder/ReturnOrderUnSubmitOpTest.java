@@ -26,7 +26,7 @@ class ReturnOrderUnSubmitOpTest {
     }
 
     private String status(long id) {
-        return DataStore.load("ocbsoc_returnorder", new Object[]{id}).get(0).getString("billstatus");
+        return TestStore.stored("ocbsoc_returnorder", id).getString("billstatus");
     }
 
     /** 100 available: the first order's 60 passes, the second's 40 is not below the 40 left; an order without a prepayment row is not checked */
@@ -47,7 +47,10 @@ class ReturnOrderUnSubmitOpTest {
     void unsubmitWithoutAccountIsRefused() {
         DataStore.delete("ocdbd_rebateaccount", 500L);
 
-        assertTrue(unsubmit(1L).getSuccessPkIds().isEmpty());
+        OperationResult result = unsubmit(1L);
+
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertEquals("预付款余额不足，不允许交易。", result.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("B", status(1));
     }
 }

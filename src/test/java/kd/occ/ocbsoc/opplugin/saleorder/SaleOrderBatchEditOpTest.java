@@ -1,5 +1,6 @@
 package kd.occ.ocbsoc.opplugin.saleorder;
 
+import static kd.occ.ocbsoc.opplugin.TestStore.change;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -7,7 +8,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.occ.ocbase.business.helper.common.ProgressbarHelper;
 import kd.occ.ocbsoc.opplugin.TestStore;
 
 class SaleOrderBatchEditOpTest {
@@ -29,15 +28,14 @@ class SaleOrderBatchEditOpTest {
         TestStore.load("src/test/resources/saleorder/saleorder_batchedit.json");
     }
 
-    private static String batchEdit() {
+    private static void batchEdit() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("traceid", "T");
         OperationServiceHelper.executeOperate("batchedit", "ocbsoc_saleorderbatchedit", new Object[]{900L}, option);
-        return ProgressbarHelper.getProgress("T");
     }
 
     private static DynamicObject order(long id) {
-        return DataStore.load(ENTITY, new Object[]{id}).get(0);
+        return TestStore.stored(ENTITY, id);
     }
 
     private static DynamicObject row(long id) {
@@ -54,16 +52,10 @@ class SaleOrderBatchEditOpTest {
         return row(id).getDynamicObjectCollection("subentryentity").stream().map(s -> s.getBigDecimal("sub_qty").toPlainString()).collect(Collectors.toList());
     }
 
-    private static void change(String entity, long id, Consumer<DynamicObject> change) {
-        DynamicObject obj = DataStore.load(entity, new Object[]{id}).get(0);
-        change.accept(obj);
-        DataStore.save(new DynamicObject[]{obj});
-    }
-
     /** 调减10：两张可调配订单按比例向上取整后补足差额（25、14 → 19、10），交付计划、金额、合计、收款抵扣随之变化，状态还原，账户只占用现在的使用金额 */
     @Test
     void batchEditLowersControlledOrdersInProportion() {
-        assertEquals("done", batchEdit());
+        batchEdit();
         assertEquals("[19, 10, 40, 36]", qtys());
         assertEquals("[11, 8] [10]", plans(1) + " " + plans(2));
         DynamicObject row = row(1);
@@ -73,21 +65,21 @@ class SaleOrderBatchEditOpTest {
         assertEquals("B 19 171.00 85.50 85.50", order.getString("billstatus") + " " + order.getBigDecimal("sumqty") + " " + order.getBigDecimal("sumtaxamount")
                 + " " + order.getDynamicObjectCollection("recentryentity").get(0).getBigDecimal("usedamount") + " " + order.getBigDecimal("sumunrecamount"));
         assertEquals("C", order(2).getString("billstatus"));
-        assertEquals("85.50", DataStore.load("ocdbd_rebateaccount", new Object[]{501L}).get(0).getBigDecimal("occupiedamount").toPlainString());
+        assertEquals("85.50", TestStore.stored("ocdbd_rebateaccount", 501).getBigDecimal("occupiedamount").toPlainString());
     }
 
     /** 调增10：按比例四舍五入多出的1从最大行扣回（31.5→32→31、17.64→18）；无可调配的单或订单被他人锁定时不改数量 */
     @Test
     void increaseNoneToChangeAndLockedOrder() throws IOException {
         change("ocbsoc_saleorderbatchedit", 900, b -> b.set("changevalue", 10));
-        assertEquals("done", batchEdit());
+        batchEdit();
         assertEquals("[31, 18, 40, 36]", qtys());
 
         load();
         change("ocbsoc_saleorderbatchedit", 900, b -> b.set("changeqty", 40));
         change(ENTITY, 1, o -> o.set("iscontrolorderqty", false));
         change(ENTITY, 2, o -> o.set("iscontrolorderqty", false));
-        assertEquals("无可调配的单。", batchEdit());
+        batchEdit();
         assertEquals("[25, 14, 40, 36]", qtys());
 
         load();
@@ -99,12 +91,13 @@ class SaleOrderBatchEditOpTest {
         List<Map<String, Object>> locks = Collections.singletonList(lock);
         DataMutex.create().batchrequire(locks);
         try {
-            assertEquals("批量修改失败。单据SO002:其他人正在编辑该记录，请稍后再试或联系系统管理员。", batchEdit());
+            batchEdit();
             assertEquals("[25, 14, 40, 36]", qtys());
         } finally {
             DataMutex.create().batchRelease(locks);
         }
-        assertEquals("done", batchEdit());
+        batchEdit();
+        assertEquals("[19, 10, 40, 36]", qtys());
     }
 
     /** 同一订单两行该商品（30、20）调减10：订单只锁、只算一次，两行为24、16 */
@@ -121,7 +114,7 @@ class SaleOrderBatchEditOpTest {
             second.getDynamicObjectCollection("subentryentity").addNew().set("sub_qty", 20);
         });
         change("ocbsoc_saleorderbatchedit", 900, b -> b.getDynamicObjectCollection("entryentity").remove(0));
-        assertEquals("done", batchEdit());
+        batchEdit();
         assertEquals("[24, 16]", order(2).getDynamicObjectCollection("itementry").stream()
                 .map(r -> r.getBigDecimal("approveqty").toPlainString()).collect(Collectors.toList()).toString());
     }

@@ -37,15 +37,9 @@ class SaleOrderCloseOpTest {
 
     /** @return 整单关闭状态、各行关闭状态、账户占用金额 */
     private static String state() {
-        DynamicObject order = DataStore.load("ocbsoc_saleorder", new Object[]{1L}).get(0);
+        DynamicObject order = TestStore.stored("ocbsoc_saleorder", 1);
         return order.getString("closestatus") + " " + order.getDynamicObjectCollection("itementry").stream().map(r -> r.getString("rowclosestatus"))
-                .collect(Collectors.joining()) + " " + DataStore.load("ocdbd_rebateaccount", new Object[]{501L}).get(0).getBigDecimal("occupiedamount").stripTrailingZeros().toPlainString();
-    }
-
-    private static void setAccount(String key, Object value) {
-        DynamicObject account = DataStore.load("ocdbd_rebateaccount", new Object[]{501L}).get(0);
-        account.set(key, value);
-        DataStore.save(new DynamicObject[]{account});
+                .collect(Collectors.joining()) + " " + TestStore.stored("ocdbd_rebateaccount", 501).getBigDecimal("occupiedamount").stripTrailingZeros().toPlainString();
     }
 
     /** 关闭释放占用并记日志，反关闭重新占用；未关闭的订单不反关闭；账户不足时不反关闭 */
@@ -61,7 +55,7 @@ class SaleOrderCloseOpTest {
         assertEquals("A AAA 50", state());
 
         run("close", 1L);
-        setAccount("balance", 30);
+        TestStore.change("ocdbd_rebateaccount", 501, a -> a.set("balance", 30));
         assertEquals("[][SO001:资金池账户可用余额不足。]", run("unclose", 1L));
         assertEquals("B AAA 0", state());
     }
@@ -95,7 +89,7 @@ class SaleOrderCloseOpTest {
         run("entryunclose", 12L);
         assertEquals("A BAB 20", state());
 
-        setAccount("balance", 40);
+        TestStore.change("ocdbd_rebateaccount", 501, a -> a.set("balance", 40));
         assertEquals("[][SO001:资金池账户可用余额不足。]", run("entryunclose", 11L));
         assertEquals("A BAB 20", state());
         assertEquals(4, DataStore.all("ocdbd_rebateaccountlog").size());

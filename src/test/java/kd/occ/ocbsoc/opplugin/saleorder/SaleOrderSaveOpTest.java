@@ -41,8 +41,6 @@ class SaleOrderSaveOpTest {
         return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("|"));
     }
 
-
-
     private static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(new BigDecimal(expected).stripTrailingZeros(), actual.stripTrailingZeros());
     }

@@ -40,8 +40,6 @@ class SaleOrderSubmitOpTest {
         return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
     }
 
-
-
     private static void customerParam(String key, String value) {
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("ocdbd_customerparams");
         DynamicObjectUtils.setDynamicObjectLPkValue(param, "saleorg", 10);

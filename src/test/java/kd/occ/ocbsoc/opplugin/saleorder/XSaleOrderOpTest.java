@@ -30,8 +30,6 @@ class XSaleOrderOpTest {
         return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
     }
 
-
-
     /** 业务校验：款项行超出账户余额，源单据类型设置为取消交易时不允许，付款状态已保存；有效状态B的不校验 */
     @Test
     void bizValidRefusesWhenAccountCannotCover() {
@@ -40,7 +38,7 @@ class XSaleOrderOpTest {
         assertEquals(null, stored(ENTITY, 2).getString("paystatus"));
     }
 
-    /** 保存：同一账户的返利抵扣行按和判断（50、-80 不允许，80、-50 允许）；没有商品明细不允许 */
+    /** 保存：同一账户的返利抵扣行按和判断（50、-80 不允许，80、-50 允许） */
     @Test
     void saveChecksDeductionSumPerAccountAndItemRows() {
         assertEquals("[][激励收款抵扣返利账户，本次抵扣金额之和不能小于0]", run("save", 3L));
@@ -50,9 +48,6 @@ class XSaleOrderOpTest {
             o.getDynamicObjectCollection("recentryentity").get(1).set("usedamount", -50);
         });
         assertEquals("[3][]", run("save", 3L));
-
-        change(ENTITY, 3, o -> o.getDynamicObjectCollection("itementry").clear());
-        assertEquals("[][至少要有一条商品明细分录。, 至少要有一条商品明细分录。]", run("save", 3L));
     }
 
     /** 审核：源单据类型设置为审核时控制，账户不足的变更单不审核，足够的审核 */

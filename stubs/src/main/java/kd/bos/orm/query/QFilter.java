@@ -58,7 +58,7 @@ public class QFilter {
         return true;
     }
 
-    public static String entryKey(DynamicObject bill, String field) {
+    private static String entryKey(DynamicObject bill, String field) {
         int dot = field.indexOf('.');
         return dot > 0 && bill.get(field.substring(0, dot)) instanceof DynamicObjectCollection ? field.substring(0, dot) : null;
     }

@@ -95,7 +95,6 @@ public class OperationServiceHelper {
         BillEntityType billEntityType = EntityMetadataCache.getBillEntityType(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
-        operateMeta.put("type", operation.getString("type"));
 
         List<DynamicObject> dataEntities = new ArrayList<>();
         for (DynamicObject bill : bills) {

@@ -16,10 +16,6 @@ public class OperateInfo {
         this.message = message;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public ErrorLevel getLevel() {
         return level;
     }

@@ -21,10 +21,6 @@ public class PriceFetchParam {
         return unitId;
     }
 
-    public int getGroupNo() {
-        return groupNo;
-    }
-
     public void setGroupNo(int groupNo) {
         this.groupNo = groupNo;
     }

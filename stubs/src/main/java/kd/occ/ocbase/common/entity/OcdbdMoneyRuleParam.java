@@ -8,16 +8,12 @@ public class OcdbdMoneyRuleParam {
 
     private final long settleOrgId;
     private final long channelId;
-    private final Date date;
     private final long accountTypeId;
-    private final BigDecimal amount;
 
     public OcdbdMoneyRuleParam(long settleOrgId, long channelId, Date date, long accountTypeId, BigDecimal amount) {
         this.settleOrgId = settleOrgId;
         this.channelId = channelId;
-        this.date = date;
         this.accountTypeId = accountTypeId;
-        this.amount = amount;
     }
 
     public long getSettleOrgId() {
@@ -28,16 +24,8 @@ public class OcdbdMoneyRuleParam {
         return channelId;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public long getAccountTypeId() {
         return accountTypeId;
-    }
-
-    public BigDecimal getAmount() {
-        return amount;
     }
 
     /**

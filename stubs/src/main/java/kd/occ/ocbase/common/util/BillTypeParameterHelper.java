@@ -15,6 +15,6 @@ public class BillTypeParameterHelper {
     public static DynamicObject getBillTypeParameterByConstants(String entity, long billTypeId) {
         QFilter filter = new QFilter("entity", "=", entity).and("billtype", "=", billTypeId);
         DynamicObject[] params = BusinessDataServiceHelper.load("ocdbd_billtypeparam", "id", filter.toArray());
-        return (params == null || params.length == 0) ? null : params[0];
+        return params.length == 0 ? null : params[0];
     }
 }

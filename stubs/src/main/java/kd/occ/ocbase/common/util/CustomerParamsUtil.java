@@ -82,10 +82,8 @@ public class CustomerParamsUtil {
         DynamicObject[] params = BusinessDataServiceHelper.load("ocdbd_customerparams", "id",
                 new QFilter("saleorg", "in", idList).toArray());
         Map<Long, DynamicObject> paramMap = new HashMap<>(idList.size());
-        if (params != null) {
-            for (DynamicObject param : params) {
-                paramMap.putIfAbsent(DynamicObjectUtils.getPkValue(param, "saleorg"), param);
-            }
+        for (DynamicObject param : params) {
+            paramMap.putIfAbsent(DynamicObjectUtils.getPkValue(param, "saleorg"), param);
         }
         return paramMap;
     }

@@ -45,6 +45,6 @@ public class SysParamsUtil {
      */
     private static DynamicObject loadParam() {
         DynamicObject[] params = BusinessDataServiceHelper.load("ocbase_sysparam", "id", null);
-        return (params == null || params.length == 0) ? null : params[0];
+        return params.length == 0 ? null : params[0];
     }
 }
