@@ -53,7 +53,8 @@ public class DataStore {
         List<DynamicObject> list = new ArrayList<>(ids.length);
         Set<Long> seen = new HashSet<>();
         for (Object id : ids) {
-            DynamicObject obj = id == null || !seen.add(Long.valueOf(id.toString())) ? null : table(entity).get(Long.valueOf(id.toString()));
+            Long key = id == null ? null : Long.valueOf(id.toString());
+            DynamicObject obj = key == null || !seen.add(key) ? null : table(entity).get(key);
             if (obj != null) {
                 list.add(loaded(obj));
             }

@@ -16,16 +16,10 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
         String[] fields = selectFields.split(",");
         for (DynamicObject bill : DataStore.all(entity)) {
-            String entryKey = null;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                entryKey = entryKey == null ? filter.getEntryKey(bill) : entryKey;
-            }
-            for (DynamicObject row : entryKey == null ? singleton(null) : bill.getDynamicObjectCollection(entryKey)) {
-                if (matches(bill, row, filters)) {
-                    DynamicObject flat = rows.addNew();
-                    for (String field : fields) {
-                        flat.set(field.trim(), QFilter.value(bill, row, field.trim()));
-                    }
+            for (DynamicObject row : matchingRows(bill, filters)) {
+                DynamicObject flat = rows.addNew();
+                for (String field : fields) {
+                    flat.set(field.trim(), QFilter.value(bill, row, field.trim()));
                 }
             }
         }
@@ -38,18 +32,29 @@ public class QueryServiceHelper {
     static List<DynamicObject> select(String entity, QFilter[] filters) {
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject bill : DataStore.all(entity)) {
-            String entryKey = null;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                entryKey = entryKey == null ? filter.getEntryKey(bill) : entryKey;
-            }
-            for (DynamicObject row : entryKey == null ? singleton(null) : bill.getDynamicObjectCollection(entryKey)) {
-                if (matches(bill, row, filters)) {
-                    bills.add(bill);
-                    break;
-                }
+            if (!matchingRows(bill, filters).isEmpty()) {
+                bills.add(bill);
             }
         }
         return bills;
+    }
+
+    /**
+     * @return the bill's entry rows that match every filter when a filter names an entry field, else
+     * one null (the bill itself) when the bill matches; empty when nothing matches
+     */
+    private static List<DynamicObject> matchingRows(DynamicObject bill, QFilter[] filters) {
+        String entryKey = null;
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            entryKey = entryKey == null ? filter.getEntryKey(bill) : entryKey;
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : entryKey == null ? singleton(null) : bill.getDynamicObjectCollection(entryKey)) {
+            if (matches(bill, row, filters)) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private static boolean matches(DynamicObject bill, DynamicObject row, QFilter[] filters) {
