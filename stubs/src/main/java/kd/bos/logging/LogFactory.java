@@ -18,7 +18,8 @@ public class LogFactory {
 
             @Override
             public void error(Throwable e) {
-                System.err.println("ERROR " + name + " " + e);
+                System.err.print("ERROR " + name + " ");
+                e.printStackTrace();
             }
         };
     }

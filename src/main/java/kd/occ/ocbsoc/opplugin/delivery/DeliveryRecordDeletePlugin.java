@@ -14,8 +14,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -97,9 +97,12 @@ public class DeliveryRecordDeletePlugin extends OcBaseOperationServicePlugIn
 		}
 	}
 	
+	/**
+	 * Runs inside the delete's transaction, so a failed unaudit of the out bills keeps the records.
+	 */
 	@Override
-	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-		super.afterExecuteOperationTransaction(e);
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		super.beginOperationTransaction(e);
 		DynamicObject[] deliverRecords = e.getDataEntities();
 		if (deliverRecords != null && deliverRecords.length > 0) {
 			List<Long> lotbillIds = new ArrayList<>(deliverRecords.length);

@@ -96,14 +96,21 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
         DynamicObjectType dataType = MetadataServiceHelper.getDataEntityType("ocbsoc_saleorder");
         DynamicObject[] saleOrderList = BusinessDataServiceHelper.load(dataIds.toArray(), dataType);
         if (saleOrderList == null || saleOrderList.length == 0) {
+            this.releaseDataMutex(dataIds);
             return;
         }
         List<Long> unSubmitBillIds = new ArrayList<>();
         List<Long> unAuditBillIds = new ArrayList<>();
-        Map<String, BigDecimal> needChangeQtyMap = this.getNeedChangeQtyMap(saleOrderList, unSubmitBillIds, unAuditBillIds, data);
+        Map<String, BigDecimal> needChangeQtyMap;
+        try {
+            needChangeQtyMap = this.getNeedChangeQtyMap(saleOrderList, unSubmitBillIds, unAuditBillIds, data);
+        } catch (RuntimeException ex) {
+            this.releaseDataMutex(dataIds);
+            throw ex;
+        }
         // Nothing to adjust, so the locks are released before the error is raised.
         if (needChangeQtyMap.size() == 0) {
-            this.releaseDataMutex(orderIds);
+            this.releaseDataMutex(dataIds);
             throw new KDBizException(ResManager.loadKDString("无可调配的单。","SaleOrderBatchEditOp_0","occ-ocbsoc-opplugin",new Object[0]));
         }
         // 提前释放互斥号
@@ -142,7 +149,9 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                     ProgressbarHelper.executeProgressBar(key.size(),completeCount,getTraceId());
                 }
             }
-
+            if (errorMsg.length() > 0) {
+                throw new KDBizException(errorMsg.toString());
+            }
         } catch (KDBizException e) {
             throw new KDBizException(MessageFormat.format(ResManager.loadKDString("批量修改失败:{0}", "SaleOrderBatchEditOp_3", "occ-ocbsoc-opplugin",
                     new Object[0]), errorMsg.toString()));
@@ -175,7 +184,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
         } catch (Exception error) {
             txHandle.markRollback();
             // The error is recorded rather than rethrown, so the remaining groups still run. The
-            // collected text is only surfaced if a KDBizException escapes the loop.
+            // collected text is raised once all groups have run.
             errorMsg.append(error.getMessage());
         } finally {
             txHandle.close();
@@ -277,14 +286,13 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                     DynamicObjectCollection itemEntry = saleOrder.getDynamicObjectCollection("itementry");
                     DynamicObject entry = (DynamicObject) itemEntry.get(needChangeRowId);
                     DynamicObjectCollection itemEntryColl = saleOrder.getDynamicObjectCollection("itementry");
-                    // orderSrcIdSet is shared across all loaded orders and never cleared. Once any
-                    // order has a row sourced from a sale order, every later edited row records
-                    // its source entry key.
+                    // orderSrcIdSet collects the source orders of all loaded orders; only an edited
+                    // row that is itself sourced from a sale order records its source entry key.
                     orderSrcIdSet.addAll(itemEntryColl.stream()
                             .filter(o -> "ocbsoc_saleorder"
                                     .equalsIgnoreCase(DynamicObjectUtils.getStrPkValue(o, "srcbillentity")))
                             .map(obj -> obj.getLong("srcbillid")).collect(Collectors.toSet()));
-                    if (!orderSrcIdSet.isEmpty()) {
+                    if ("ocbsoc_saleorder".equalsIgnoreCase(DynamicObjectUtils.getStrPkValue(entry, "srcbillentity"))) {
                         long sourceBillEntryId = entry.getLong("srcbillentryid");
                         long sourceBillId = entry.getLong("srcbillid");
                         sourceBillNeedChangeQtyMap.put(sourceBillId + "_" + sourceBillEntryId, qtyEntry.getValue());
@@ -377,13 +385,10 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
      */
     private List<BigDecimal> divideEqually(BigDecimal newSumQty, List<BigDecimal> oldSubQty) {
         // 得出原来单子的所有的数量，匹配总数变更量，得出不一致的
-        int oldSumQty = oldSubQty.stream().mapToInt(BigDecimal::intValue).sum();
-        // Whole-unit arithmetic: intValue truncates each old quantity and the new total, so
-        // fractional sub-quantities are ignored when checking for a balance. When old and new
-        // totals already agree, the same list instance is returned, and the caller then skips
-        // every row because nothing differs.
-        int balance = newSumQty.intValue() - oldSumQty;
-        if (balance == 0) {
+        BigDecimal oldSumQty = oldSubQty.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+        // When old and new totals already agree, the same list instance is returned, and the
+        // caller then skips every row because nothing differs.
+        if (newSumQty.compareTo(oldSumQty) == 0) {
             return oldSubQty;
         }
         BigDecimal totalNew = BigDecimal.ZERO;
@@ -394,7 +399,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 // Each non-zero share is newSumQty * oldQty / oldSumQty, rounded HALF_UP to an
                 // integer. Example: old [3,5,2] with new total 13 gives 3.9→4, 6.5→7 and 2.6→3,
                 // which sums to 14. Zero shares stay zero and never receive any quantity.
-                newQty = newSumQty.multiply(oldQty).divide(new BigDecimal(oldSumQty), 0, RoundingMode.HALF_UP);
+                newQty = newSumQty.multiply(oldQty).divide(oldSumQty, 0, RoundingMode.HALF_UP);
                 totalNew = totalNew.add(newQty);
             }
             newSubQty.add(newQty);
@@ -533,27 +538,27 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                                         // the order and resolves the row by that position, so
                                         // entry order must not change in between.
                                         String changeKey = saleOrder.getLong("id") + "_" + rowId;
+                                        // When several sub-rows of one item row match, the key
+                                        // holds their sum, the row's quantity to be changed.
+                                        BigDecimal rowQty = needChangeQtyMap.getOrDefault(changeKey, BigDecimal.ZERO).add(qty);
                                         // 可参与调配的单据
                                         if (isCanEdit) {
                                             // 记录数量最大的行
-                                            if (changeqty.compareTo(unableqty) >= 0 && maxQty.compareTo(qty) < 0) {
-                                                maxQty = qty;
+                                            if (changeqty.compareTo(unableqty) >= 0 && maxQty.compareTo(rowQty) < 0) {
+                                                maxQty = rowQty;
                                                 maxChangeKey = changeKey;
                                             }
                                             canOrderEditKeys.add(changeKey);
                                             billTotalQty = billTotalQty.add(qty);
                                         } else {
                                             // 不可参与调配的单据跟着变
-                                            if (maxQty.compareTo(qty) < 0) {
-                                                maxQty = qty;
+                                            if (maxQty.compareTo(rowQty) < 0) {
+                                                maxQty = rowQty;
                                                 maxChangeKey = changeKey;
                                             }
                                             billTotalUnableQty = billTotalUnableQty.add(qty);
                                         }
-                                        // When several sub-rows of one item row match, the key
-                                        // keeps the last sub-row's quantity, while billTotalQty
-                                        // and billTotalUnableQty add up every match.
-                                        needChangeQtyMap.put(changeKey, qty);
+                                        needChangeQtyMap.put(changeKey, rowQty);
                                         this.findSubmitAuditSaleOrder(saleOrder, unSubmitBillIds, unAuditBillIds);
                                     }
                                 }
@@ -646,9 +651,9 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 BigDecimal difference = value.subtract(actualChangeTotalQty);
                 List<Map.Entry<String, BigDecimal>> sortList = new ArrayList<>(needChangeQtyMap.entrySet());
                 // The shortfall is taken one unit at a time from rows in ascending order of new
-                // quantity. A row is only reduced if its value is still at least 1. A negative
-                // difference, meaning the rows were over-reduced, is used up entirely in the first
-                // iteration.
+                // quantity. A row is only reduced, and the shortfall only counted down, if its
+                // value is still at least 1. A negative difference, meaning the rows were
+                // over-reduced, is used up entirely on the first such row.
                 sortList.sort((o1, o2) -> o1.getValue().compareTo(o2.getValue()));
                 for (Map.Entry<String, BigDecimal> entry : sortList) {
                     if (difference.compareTo(BigDecimal.ZERO) == 0) {
@@ -659,6 +664,8 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                         changeQtyMap.put(entry.getKey(), changeQtyMap.get(entry.getKey()).subtract(difference.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : difference));
                     } else if (needChangeQtyMap.get(entry.getKey()).compareTo(BigDecimal.ONE) >= 0) {
                         changeQtyMap.put(entry.getKey(), needChangeQtyMap.get(entry.getKey()).subtract(difference.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : difference));
+                    } else {
+                        continue;
                     }
 
                     difference = difference.subtract(difference.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : difference);

@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
 import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -339,8 +340,8 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
 
         // 保存防重表
         try {
-            // The unique table is saved as one batch. If it throws, none of the orders in
-            // uniqueDynObjList are passed on.
+            // The unique table is saved as one batch. If a uuid is a duplicate, none of the orders
+            // in uniqueDynObjList are passed on; any other failure fails the save.
             SaveServiceHelper.save(orderUniqueDynObjList.toArray(new DynamicObject[size]));
             successDynObjList.addAll(uniqueDynObjList);
         } catch (Exception ex) {
@@ -356,16 +357,18 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
             String errMsg = cause.getMessage();
             String indexStr = "IDX_OCBSOC_ORDERUNIQUE_FUUID";
             // The uuid index name is matched in both upper and lower case. Error messages are
-            // added only for that duplicate-key case.
+            // added only for that duplicate-key case; any other failure is thrown.
             if (StringUtils.isNotEmpty(errMsg) && (errMsg.contains(indexStr) || errMsg.contains("idx_ocbsoc_orderunique_fuuid"))) {
                 for (DynamicObject dynObj : orderUniqueDynObjList) {
                     OperateErrorInfo errorInfo = new OperateErrorInfo("saleordersave_error", ErrorLevel.Error, dynObj.getPkValue());
                     errorInfo.setMessage(String.join(":", dynObj.getString("billno"), ResManager.loadKDString("要货订单已存在，请勿重复操作。", "SaleOrderSaveOp_0", "occ-ocbsoc-opplugin")));
                     operationResult.addErrorInfo(errorInfo);
                 }
+                return;
             }
 
         }
+        throw new KDBizException(ex.getMessage());
     }
 
     /**

@@ -85,9 +85,10 @@ public class SaleOrderUnCloseOp extends SaleOrderCloseOp {
             String operationKey = (String) this.operateMeta.get("key");
             RebateAccountServiceHelper.balanceRollback(bills, operationKey, param);
         } catch (Exception ex) {
-            // The exception is logged and not rethrown, so a failing fund-pool rollback does not
-            // stop the rest of the rollback.
+            // The exception is logged, with its stack trace, and not rethrown, so a failing
+            // fund-pool rollback does not stop the rest of the rollback.
             logger.error("整单反关闭回滚资金池异常，异常消息：" + ex.getMessage());
+            logger.error(ex);
         }
     }
 }

@@ -72,15 +72,19 @@ class DeliveryRecordPluginTest {
         assertEquals(1L, DataStore.all("ocbsoc_logisticrecord").get(0).getLong("billid"));
     }
 
-    /** an out bill that is not audited fails its unaudit: the record is deleted and the failure reported */
+    /** an out bill that is not audited fails its unaudit: the failure is reported and nothing is deleted or unaudited */
     @Test
     void deleteReportsFailedUnaudit() {
         run("save", 1L);
         TestStore.change("ococic_channeloutbill", 800, b -> b.set("billstatus", "A"));
         OperationResult result = run("delete", 1L);
 
-        assertEquals("[1]", result.getSuccessPkIds().toString());
+        assertEquals("[]", result.getSuccessPkIds().toString());
         assertEquals("出库单反审核失败：单据状态不满足该操作的执行条件。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(3, DataStore.all("ocbsoc_delivery_record").size());
+        assertEquals(1, DataStore.all("ococic_lot").size());
+        assertEquals(3, deliveryRows().size());
+        assertEquals("C", TestStore.stored("ococic_channeloutbill", 801).getString("billstatus"));
     }
 
     /** one signed record in the batch refuses the whole delete */

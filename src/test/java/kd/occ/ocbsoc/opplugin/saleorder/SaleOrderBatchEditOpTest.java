@@ -3,7 +3,10 @@ package kd.occ.ocbsoc.opplugin.saleorder;
 import static kd.occ.ocbsoc.opplugin.TestStore.change;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbsoc.opplugin.TestStore;
 
 class SaleOrderBatchEditOpTest {
@@ -32,6 +36,20 @@ class SaleOrderBatchEditOpTest {
         OperateOption option = OperateOption.create();
         option.setVariableValue("traceid", "T");
         OperationServiceHelper.executeOperate("batchedit", "ocbsoc_saleorderbatchedit", new Object[]{900L}, option);
+    }
+
+    /** @return 进度条的结束信息 */
+    private static String batchEditMessage() throws UnsupportedEncodingException {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true, "UTF-8"));
+        try {
+            batchEdit();
+        } finally {
+            System.setErr(stderr);
+        }
+        String log = err.toString("UTF-8").trim();
+        return log.substring(log.lastIndexOf("progress T: ") + "progress T: ".length());
     }
 
     private static DynamicObject order(long id) {
@@ -96,6 +114,60 @@ class SaleOrderBatchEditOpTest {
         } finally {
             DataMutex.create().batchRelease(locks);
         }
+        batchEdit();
+        assertEquals("[19, 10, 40, 36]", qtys());
+    }
+
+    /** 分组失败（重新提交时账户不足）回滚该组并在进度中报出；数量计算异常时释放订单的锁，再次修改不被锁住 */
+    @Test
+    void failedEditIsReportedAndUnlocks() throws IOException {
+        DataStore.delete("ocdbd_rebateaccountlog", 901);
+        change("ocdbd_rebateaccount", 501, a -> {
+            a.set("balance", 50);
+            a.set("occupiedamount", 0);
+        });
+        assertEquals("批量修改失败:SO001:资金池账户可用余额不足。", batchEditMessage());
+        assertEquals("[25, 14, 40, 36]", qtys());
+
+        load();
+        change(ENTITY, 1, o -> o.getDynamicObjectCollection("itementry").get(0).set("approveqty", 0));
+        change(ENTITY, 2, o -> o.getDynamicObjectCollection("itementry").get(0).set("approveqty", 0));
+        batchEdit();
+        load();
+        batchEdit();
+        assertEquals("[19, 10, 40, 36]", qtys());
+    }
+
+    /** 调减补足差额时跳过排在前面的零数量行；指定库存组织时同一行匹配的交付计划按合计调整（25 → 19，计划 11、8） */
+    @Test
+    void shortfallSkipsZeroRowsAndStockOrgSumsPlanRows() throws IOException {
+        change(ENTITY, 2, o -> {
+            DynamicObject zero = o.getDynamicObjectCollection("itementry").addNew();
+            zero.set("itemid", o.getDynamicObjectCollection("itementry").get(0).get("itemid"));
+            zero.set("unit", o.getDynamicObjectCollection("itementry").get(0).get("unit"));
+        });
+        batchEdit();
+        assertEquals("[19, 10, 40, 36]", qtys());
+
+        load();
+        change("ocbsoc_saleorderbatchedit", 900, b -> DynamicObjectUtils.setDynamicObjectLPkValue(b, "stockorg", 10));
+        batchEdit();
+        assertEquals("[19, 10, 40, 36] [11, 8]", qtys() + " " + plans(1));
+    }
+
+    /** 只有本行来源于销售订单时才改源订单：来源于预售单的行不改同号的销售订单 */
+    @Test
+    void onlyRowsSourcedFromSaleOrderChangeTheirSource() {
+        change(ENTITY, 2, o -> {
+            DynamicObject row = o.getDynamicObjectCollection("itementry").get(0);
+            row.set("srcbillentity", "ocbsoc_advanceorder");
+            row.set("srcbillid", 3);
+            row.set("srcbillentryid", 31);
+            DynamicObject other = o.getDynamicObjectCollection("itementry").addNew();
+            other.set("srcbillentity", "ocbsoc_saleorder");
+            other.set("srcbillid", 3);
+            other.set("srcbillentryid", 32);
+        });
         batchEdit();
         assertEquals("[19, 10, 40, 36]", qtys());
     }

@@ -5,12 +5,14 @@ import static kd.occ.ocbsoc.opplugin.TestStore.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.time.LocalTime;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DataEntityJson;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -71,6 +73,31 @@ class SaleOrderSubmitOpTest {
         assertEquals("[1]", DataStore.all("ocbase_exceptionorder").stream().map(o -> o.getLong("orderid")).collect(Collectors.toList()).toString());
     }
 
+    private static void timeWindow(String operation, int beginFromNow, int endFromNow) {
+        int now = LocalTime.now().toSecondOfDay();
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("ocdbd_customerparams");
+        DynamicObjectUtils.setDynamicObjectLPkValue(param, "saleorg", 10);
+        param.set("byocbsoc", true);
+        DynamicObject window = param.getDynamicObjectCollection("timeentity").addNew();
+        window.set("operation", operation);
+        window.set("begintimemillis", (now + beginFromNow) % 86400);
+        window.set("endtimemillis", (now + endFromNow) % 86400);
+        DataStore.save(new DynamicObject[]{param});
+    }
+
+    /** 下单时间：跨零点的时段在结束前允许提交；未保存过的单据不在保存时段内时报错，不提交 */
+    @Test
+    void orderTimeWindows() throws IOException {
+        timeWindow("submit", 120, 60);
+        assertEquals("[1][]", result(run("submit", 1)));
+
+        load();
+        timeWindow("save", 43200, 43200);
+        DynamicObject unsaved = DataEntityJson.copy(stored(ENTITY, 1));
+        OperationResult result = OperationServiceHelper.executeOperate("submit", ENTITY, new DynamicObject[]{unsaved}, OperateOption.create());
+        assertEquals("[][当前时间超出下单时间范围，不允许下单，请联系管理员]", result(result));
+    }
+
     /** 供应关系A的交付计划数量之和须等于批准数量；即时库存不足且参数为报错时不允许交易 */
     @Test
     void validatorRefusesPlanQtyAndStockShortage() {
@@ -94,17 +121,21 @@ class SaleOrderSubmitOpTest {
         assertEquals(0, DataStore.all("ocdbd_rebateaccountlog").size());
     }
 
-    /** 审核时控制的已提交订单，账户不足时不允许审核 */
+    /** 审核时控制的已提交订单，账户不足时取消交易的不允许审核，同批不控制的审核 */
     @Test
     void auditRefusedWhenAccountCannotCover() {
-        change(ENTITY, 1, o -> {
-            o.set("billstatus", "B");
-            o.set("updatemoneytime", "2");
-            o.set("sumunrecamount", 70);
-        });
+        for (long id = 1; id <= 2; id++) {
+            change(ENTITY, id, o -> {
+                o.set("billstatus", "B");
+                o.set("updatemoneytime", "2");
+                o.set("sumunrecamount", 70);
+            });
+        }
+        change(ENTITY, 2, o -> DynamicObjectUtils.setDynamicObjectLPkValue(o, "billtypeid", 92));
         change("ocdbd_rebateaccount", 501, a -> a.set("balance", 10));
 
-        assertEquals("[][预付款余额不足，不允许交易]", result(run("audit", 1)));
+        OperationResult result = OperationServiceHelper.executeOperate("audit", ENTITY, new Object[]{1L, 2L}, OperateOption.create());
+        assertEquals("[2][预付款余额不足，不允许交易]", result(result));
         assertEquals("B", stored(ENTITY, 1).getString("billstatus"));
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbsoc.opplugin.TestStore;
 
 class XSaleOrderOpTest {
@@ -30,12 +31,18 @@ class XSaleOrderOpTest {
         return result.getSuccessPkIds() + result.getAllErrorOrValidateInfo().stream().map(OperateInfo::getMessage).collect(Collectors.toList()).toString();
     }
 
-    /** 业务校验：款项行超出账户余额，源单据类型设置为取消交易时不允许，付款状态已保存；有效状态B的不校验 */
+    /** 业务校验：款项行超出账户余额，源单据类型设置为取消交易时不允许，付款状态已保存；有效状态B的不校验；不控制的单据不因同批取消交易的单据报错 */
     @Test
     void bizValidRefusesWhenAccountCannotCover() {
         assertEquals("[2][预付款余额不足，不允许交易]", run("bizvalid", 1L, 2L));
         assertEquals("NOPAYMENT 1", stored(ENTITY, 1).getString("paystatus") + " " + stored(ENTITY, 1).getString("updatemoneytime"));
         assertEquals(null, stored(ENTITY, 2).getString("paystatus"));
+
+        change(ENTITY, 2, o -> {
+            o.set("validstatus", "A");
+            DynamicObjectUtils.setDynamicObjectLPkValue(o, "srcbilltypeid", 91);
+        });
+        assertEquals("[2][预付款余额不足，不允许交易]", run("bizvalid", 1L, 2L));
     }
 
     /** 保存：同一账户的返利抵扣行按和判断（50、-80 不允许，80、-50 允许） */

@@ -312,9 +312,6 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             // pass just stores the pay status above.
             String message = ResManager.loadKDString("预付款余额不足，不允许交易"
                     , "SaleOrderOpValidator_16", "occ-ocbsoc-opplugin", new Object[0]);
-            // The control types are gathered across the whole batch, so a CANCEL control on any
-            // bill's result applies to every bill checked below.
-            Set<ControlTypeEnum> controlTypeSet = checkResultList.stream().map(OrderRecCheckResult::getControlType).collect(Collectors.toSet());
             for (ExtendedDataEntity data : datas) {
                 DynamicObject billDynObj = data.getDataEntity();
                 long orderId = billDynObj.getLong("id");
@@ -340,7 +337,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                                         isFaile = true;
                                     }
                                 } else {
-                                    if (controlTypeSet.contains(ControlTypeEnum.CANCEL)
+                                    if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType())
                                             && !RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
                                             && ((ControlTimeEnum.SUBMIT.equals(orderRecCheckResult.getControlTime()) && isSubmitVerify)
                                             || (ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime()) && isAuditVerify))
@@ -350,7 +347,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                                     }
                                 }
                             } else {
-                                if (controlTypeSet.contains(ControlTypeEnum.CANCEL)
+                                if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType())
                                         && !RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
                                         && ((ControlTimeEnum.SUBMIT.equals(orderRecCheckResult.getControlTime()) && isSubmitVerify)
                                         || (ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime()) && isAuditVerify))
@@ -926,7 +923,8 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                     timeEntityDynObjList = timeEntityDynObjList.stream().filter(obj -> obj.getString("operation").contains("save")).collect(Collectors.toList());
                     boolean isAllow = verifyAllowOrder(timeEntityDynObjList, nowDate, nowDateStr);
                     if (!isAllow) {
-                        return billList;
+                        addErrorMessage(data, ResManager.loadKDString("当前时间超出下单时间范围，不允许下单，请联系管理员", "SaleOrderOpValidator_36", "occ-ocbsoc-opplugin", new Object[0]));
+                        continue;
                     }
                 }
                 // Windows are matched by the operation text containing the key; with no window for
@@ -961,11 +959,15 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             int endMunite = (endTime % 3600) / 60;
             int endSecond = (endTime % 3600) % 60;
             Date endDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMunite, endSecond})));
-            // A window such as 22:00 to 2:00 crosses midnight, so its end is moved to the next
-            // day.
+            // A window such as 22:00 to 2:00 crosses midnight: up to its end today it began
+            // yesterday, after that it ends on the next day.
             if (beginTime > endTime) {
-                // 开始时间大于结束时间，那么加一天
-                endDate = DateUtil.dayAdd(endDate, 1);
+                if (nowDate.compareTo(endDate) <= 0) {
+                    startDate = DateUtil.dayAdd(startDate, -1);
+                } else {
+                    // 开始时间大于结束时间，那么加一天
+                    endDate = DateUtil.dayAdd(endDate, 1);
+                }
             }
 
             // Both ends are inclusive, and the first window that holds the current time allows the

@@ -3,7 +3,6 @@ package kd.occ.ocbsoc.opplugin.saleorder.validator;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -83,10 +82,6 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
 
         // 余额不足提示信息
         String message = ResManager.loadKDString("预付款余额不足，不允许交易", "XSaleOrderOpValidator_2", "occ-ocbsoc-opplugin", new Object[0]);
-        // This set is collected from the results of the whole batch. One CANCEL result therefore
-        // makes the check below fail for every order in the batch that reaches it.
-        Set<ControlTypeEnum> controlTypeSet = checkResultList.stream().map(OrderRecCheckResult ::getControlType)
-                .collect(Collectors.toSet());
         for (ExtendedDataEntity data : datas) {
             DynamicObject billDynObj = data.getDataEntity();
             long orderId = billDynObj.getLong("id");
@@ -117,7 +112,7 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
                             // 无控制时间 则不校验
                             if (!ControlTimeEnum.NO_CONTROL.equals(orderRecCheckResult.getControlTime())) {
                                 // 结果为取消 则报错 处理结果为报警无需校验
-                                if (controlTypeSet.contains(ControlTypeEnum.CANCEL)) {
+                                if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType())) {
                                     addFatalErrorMessage(data, message);
                                 }
                             }
