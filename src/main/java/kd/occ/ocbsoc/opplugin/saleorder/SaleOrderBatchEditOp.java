@@ -6,7 +6,6 @@ import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -274,7 +273,6 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
         }
         long stockOrgId = data.getLong("stockorg_id");
         long warehouseId = data.getLong("warehouse_id");
-        Set<Long> orderSrcIdSet = new HashSet<>(saleOrderList.length);
         Map<String, OcdbdMoneyRuleResult> resultMap = SaleOrderBusinessHelper.getMoneyRuleResultMapBySaleOrder(saleOrderList);
         for (DynamicObject saleOrder : saleOrderList) {
             long billId = saleOrder.getLong("id");
@@ -285,13 +283,8 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 if (billId == needChangeBillId) {
                     DynamicObjectCollection itemEntry = saleOrder.getDynamicObjectCollection("itementry");
                     DynamicObject entry = (DynamicObject) itemEntry.get(needChangeRowId);
-                    DynamicObjectCollection itemEntryColl = saleOrder.getDynamicObjectCollection("itementry");
-                    // orderSrcIdSet collects the source orders of all loaded orders; only an edited
-                    // row that is itself sourced from a sale order records its source entry key.
-                    orderSrcIdSet.addAll(itemEntryColl.stream()
-                            .filter(o -> "ocbsoc_saleorder"
-                                    .equalsIgnoreCase(DynamicObjectUtils.getStrPkValue(o, "srcbillentity")))
-                            .map(obj -> obj.getLong("srcbillid")).collect(Collectors.toSet()));
+                    // Only an edited row that is itself sourced from a sale order records its
+                    // source entry key.
                     if ("ocbsoc_saleorder".equalsIgnoreCase(DynamicObjectUtils.getStrPkValue(entry, "srcbillentity"))) {
                         long sourceBillEntryId = entry.getLong("srcbillentryid");
                         long sourceBillId = entry.getLong("srcbillid");
