@@ -172,7 +172,7 @@ public class DeliveryRecordDeletePlugin extends OcBaseOperationServicePlugIn
                         for (DynamicObject deliveryItem : deliveryDetail) {
                             long entryId = DynamicObjectUtils.getPkValue(deliveryItem);
                             long mainBillId = DynamicObjectUtils.getLong(deliveryItem, "mainbillid");
-                            DynamicObject saleOrder = (DynamicObject) Arrays.stream(saleOrders)
+                            DynamicObject saleOrder = Arrays.stream(saleOrders)
                                     .filter(x -> DynamicObjectUtils.getPkValue(x) == mainBillId).findFirst().orElse(null);
                             if (saleOrder != null) {
                                 DynamicObjectCollection itemEntryColl = DynamicObjectUtils.getDynamicObjectCollection(saleOrder, "itementry");

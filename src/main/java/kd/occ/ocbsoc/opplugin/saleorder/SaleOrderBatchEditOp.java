@@ -282,7 +282,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 int needChangeRowId = Integer.parseInt(qtyEntry.getKey().split("_")[1]);
                 if (billId == needChangeBillId) {
                     DynamicObjectCollection itemEntry = saleOrder.getDynamicObjectCollection("itementry");
-                    DynamicObject entry = (DynamicObject) itemEntry.get(needChangeRowId);
+                    DynamicObject entry = itemEntry.get(needChangeRowId);
                     // Only an edited row that is itself sourced from a sale order records its
                     // source entry key.
                     if ("ocbsoc_saleorder".equalsIgnoreCase(DynamicObjectUtils.getStrPkValue(entry, "srcbillentity"))) {

@@ -85,7 +85,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
         e.setDataEntities(successDynObjList.toArray(new DynamicObject[successDynObjList.size()]));
 
         // This re-reads the entities after the replacement above.
-        DynamicObject[] saleOrderDynObjs = (DynamicObject[]) e.getDataEntities();
+        DynamicObject[] saleOrderDynObjs = e.getDataEntities();
         if (CommonUtils.isNull(saleOrderDynObjs)) {
             return;
         }

@@ -129,7 +129,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         // Safe to take row 0: every bill in saveList passed billCommonCheck, which requires at
         // least one detail line. Only the first line of the first bill decides isCheck for the
         // whole batch.
-        DynamicObject entryDynObj = (DynamicObject) saveList.get(0).getDataEntity().getDynamicObjectCollection("itementry").get(0);
+        DynamicObject entryDynObj = saveList.get(0).getDataEntity().getDynamicObjectCollection("itementry").get(0);
         boolean isCheck = (entryDynObj.getLong("srcbillid") == 0) || "ocbsoc_advanceorder".equals(DynamicObjectUtils.getStrPkValue(entryDynObj, "srcbillentity"));
         boolean ignoreRecCheck = getOption().containsVariable("ignorereccheck");
         String autoSaveStr = getOption().getVariableValue("autosaveorderpaystatus", Boolean.TRUE.toString());

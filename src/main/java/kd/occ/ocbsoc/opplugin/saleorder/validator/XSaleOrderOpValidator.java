@@ -136,13 +136,13 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
             return result;
         }
 
-        DynamicObjectCollection recEntryColl = (DynamicObjectCollection) billDynObj.getDynamicObjectCollection("recentryentity");
+        DynamicObjectCollection recEntryColl = billDynObj.getDynamicObjectCollection("recentryentity");
         if (!CollectionUtils.isEmpty(recEntryColl)) {
             // Only offset rows of type "1" that have an account type are grouped. Rows missing the
             // offset, its type or the account type are skipped.
             Map<DynamicObject, List<DynamicObject>> datas = recEntryColl.stream()
                     .filter(m -> m.getDynamicObject("receiptoffsetid") != null && m.getDynamicObject("receiptoffsetid").get("type") != null && m.getDynamicObject("accounttypeid") != null && "1".equals(m.getDynamicObject("receiptoffsetid").get("type")))
-                    .collect(Collectors.groupingBy(dy -> (DynamicObject) dy.getDynamicObject("accounttypeid")));
+                    .collect(Collectors.groupingBy(dy -> dy.getDynamicObject("accounttypeid")));
             for (Map.Entry<DynamicObject, List<DynamicObject>> data : datas.entrySet()) {
                 BigDecimal sumRebateUsedAmount = data.getValue().stream().map(m -> m.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // The sign rule applies to the per-account sum, not to single rows. For example,
@@ -163,7 +163,7 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
      * @return
      */
     private CheckResult checkEntryData(DynamicObject billDynObj) {
-        DynamicObjectCollection entrys = (DynamicObjectCollection) billDynObj.getDynamicObjectCollection("itementry");
+        DynamicObjectCollection entrys = billDynObj.getDynamicObjectCollection("itementry");
         // An order with no item entry rows fails both save and submit.
         if (CommonUtils.isNull(entrys)) {
             return CheckResult.returnFalse(ResManager.loadKDString("至少要有一条商品明细分录。", "XSaleOrderOpValidator_1", "occ-ocbsoc-opplugin", new Object[0]));
