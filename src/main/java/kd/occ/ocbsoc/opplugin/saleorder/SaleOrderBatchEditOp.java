@@ -608,13 +608,13 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                     }
                 } else {
                     // Example: value 10, billTotalQty 30 gives a ratio of 0.33 at two decimals, so
-                    // a row of 40 becomes 26.80. The following setScale(0, 0) is ROUND_UP, which
+                    // a row of 40 becomes 26.80. The following rounding UP, away from zero,
                     // turns that into 27. Rounding therefore never reduces a row by more than its
                     // proportional share.
                     newQty = oldQty.multiply(BigDecimal.ONE.subtract(value.divide(billTotalQty, 2, RoundingMode.HALF_DOWN)));
                 }
 
-                newQty = new BigDecimal(newQty.setScale(0, 0).intValue());
+                newQty = new BigDecimal(newQty.setScale(0, RoundingMode.UP).intValue());
                 if (oldQty.subtract(newQty).compareTo(BigDecimal.ZERO) > 0) {
                     actualChangeTotalQty = actualChangeTotalQty.add(oldQty.subtract(newQty));
                     changeQtyMap.put(changeKey, newQty);
@@ -623,9 +623,9 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
 
             if (BigDecimal.ZERO.compareTo(changeValue) < 0) {
                 // Example: value 10, billTotalQty 100 gives a ratio of 0.10, so a row of 40
-                // becomes 44. The increase is rounded HALF_UP (mode 4) to whole units.
+                // becomes 44. The increase is rounded HALF_UP to whole units.
                 newQty = oldQty.add(oldQty.multiply(value.divide(billTotalQty, 2, RoundingMode.HALF_DOWN)));
-                newQty = new BigDecimal(newQty.setScale(0, 4).intValue());
+                newQty = new BigDecimal(newQty.setScale(0, RoundingMode.HALF_UP).intValue());
                 if (newQty.subtract(oldQty).compareTo(BigDecimal.ZERO) > 0) {
                     actualChangeTotalQty = actualChangeTotalQty.add(newQty.subtract(oldQty));
                     changeQtyMap.put(changeKey, newQty);
