@@ -111,10 +111,10 @@ public class DeliveryRecordDeletePlugin extends OcBaseOperationServicePlugIn
 				String  sourcebilltype = dynamicObject.getString("sourcebilltype_id");
 				if (StringUtils.isNotEmpty(sourcebilltype)) {
 					lotbillIds.add(dynamicObject.getLong("id"));
-					DynamicObjectCollection enrtys = dynamicObject.getDynamicObjectCollection("deliverydetail");
+					DynamicObjectCollection deliveryDetail = dynamicObject.getDynamicObjectCollection("deliverydetail");
 					// The set collapses repeated srcbillid values, so detail rows that share one
 					// source bill load and unaudit it once.
-					Set<Long> srcids = enrtys.stream().map(r -> r.getLong("srcbillid")).collect(Collectors.toSet());
+					Set<Long> srcids = deliveryDetail.stream().map(r -> r.getLong("srcbillid")).collect(Collectors.toSet());
 					srcBillIds.addAll(srcids);
 				}
 			}
@@ -127,13 +127,13 @@ public class DeliveryRecordDeletePlugin extends OcBaseOperationServicePlugIn
 				DynamicObjectType dataEntityType =  MetadataServiceHelper.getDataEntityType("ococic_channeloutbill");
 				DynamicObject[] channelOutBill = BusinessDataServiceHelper.load(srcBillIds.toArray(), dataEntityType);
 				// 出库单反审核
-				OperationResult auditResult = OperationServiceHelper.executeOperate("unaudit","ococic_channeloutbill",channelOutBill, CommonUtils.getOperateOption());
+				OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit","ococic_channeloutbill",channelOutBill, CommonUtils.getOperateOption());
 				 // Any unaudit failure surfaces as a KDBizException carrying the per-bill error
 				 // details.
-				 if (!auditResult.isSuccess()) {
+				 if (!unauditResult.isSuccess()) {
 		                // 拼接反审核失败的详细信息
 		                StringBuilder detailMessage = new StringBuilder(ResManager.loadKDString("出库单反审核失败：", "DeliveryRecordDeletePlugin_1", "occ-ocbsoc-opplugin", new Object[0]));
-		                detailMessage.append(CommonUtils.getErrDetail(auditResult));
+		                detailMessage.append(CommonUtils.getErrDetail(unauditResult));
 		                throw new KDBizException(detailMessage.toString());
 		            }
 			}								

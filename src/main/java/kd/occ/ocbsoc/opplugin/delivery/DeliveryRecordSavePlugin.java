@@ -102,15 +102,15 @@ public class DeliveryRecordSavePlugin extends OcBaseOperationServicePlugIn {
                 this.operationResult.mergeOperateResult(result);
                 //记录的成功和失败标识补全
                 if (!CommonUtils.isNull(this.operationResult.getSuccessPkIds())) {
-                    final List<Object> faileBillIdList = result.getAllErrorOrValidateInfo().stream()
+                    final List<Object> failBillIdList = result.getAllErrorOrValidateInfo().stream()
                             .map(obj -> obj.getPkValue()).collect(Collectors.toList());
-                    this.operationResult.getSuccessPkIds().removeAll(faileBillIdList);
+                    this.operationResult.getSuccessPkIds().removeAll(failBillIdList);
                 }
 
             }
 
             //回写订单
-            this.writeOffSaleOrderDeliveryEntry(e.getDataEntities());
+            this.writeBackSaleOrderDeliveryEntry(e.getDataEntities());
         }
     }
 
@@ -119,7 +119,7 @@ public class DeliveryRecordSavePlugin extends OcBaseOperationServicePlugIn {
      * equals mainbillentryid. Rows are keyed by deliveryrecordentryid, so saving a record again
      * updates its rows instead of adding copies. The delete plugin removes them by the same key.
      */
-    private void writeOffSaleOrderDeliveryEntry(final DynamicObject[] deliverRecords) {
+    private void writeBackSaleOrderDeliveryEntry(final DynamicObject[] deliverRecords) {
         // 回写订单
         if (deliverRecords != null && deliverRecords.length > 0) {
             final Set<Long> saleOrderBillIds = new HashSet<>(0);

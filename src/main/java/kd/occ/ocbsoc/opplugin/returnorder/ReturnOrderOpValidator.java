@@ -93,12 +93,12 @@ public class ReturnOrderOpValidator extends BatchFastValidator {
 	/**
 	 * 序列号校验
 	 *
-	 * @param obJList
+	 * @param datas
 	 */
-	private void validateSerialNumber(ExtendedDataEntity[] obJList) {
+	private void validateSerialNumber(ExtendedDataEntity[] datas) {
 
 		// 强制序列号数量和申请数量相同
-		for (ExtendedDataEntity obj : obJList) {
+		for (ExtendedDataEntity obj : datas) {
 			DynamicObject returnOrder = obj.getDataEntity();
 			DynamicObjectCollection returnOrderEntries = returnOrder.getDynamicObjectCollection("itementry");
 			for (DynamicObject returnOrderEntry : returnOrderEntries) {
