@@ -59,8 +59,8 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 String errorMsg ="";
                 try {
                     this.batchEditSaleOrder(data);
-                } catch (KDBizException KDe){
-                    errorMsg = KDe.getMessage();
+                } catch (KDBizException ex){
+                    errorMsg = ex.getMessage();
                 }finally {
                     ProgressbarHelper.completeProgressBar(getTraceId(),errorMsg);
                 }
@@ -127,13 +127,13 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
             ProgressbarHelper.executeProgressBar(key.size(),completeCount,getTraceId());
             //小于等于10条一组
             if (billKeyList.size()<=10){
-                this.excutebatchEdit(billKeyList,unSubmitBillIds,unAuditBillIds,needChangeQtyMap,data,errorMsg);
+                this.executeBatchEdit(billKeyList,unSubmitBillIds,unAuditBillIds,needChangeQtyMap,data,errorMsg);
                 completeCount = completeCount + billKeyList.size();
                 ProgressbarHelper.executeProgressBar(key.size(),completeCount,getTraceId());
             }else {
                 int size = billKeyList.size();
                 // With a size that is a multiple of ten, the last pass gets an empty sublist, and
-                // excutebatchEdit returns immediately for it.
+                // executeBatchEdit returns immediately for it.
                 for (int i = 0; i <= size / 10 ; ++i) {
                     int startIndex = i * 10;
                     int endIndex = (i + 1) * 10;
@@ -143,7 +143,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                     // unsubmitted, unaudited and restored inside the group's transaction.
                     List<Long> curUnSubmitBillIds = unSubmitBillIds.stream().filter(r -> currentBillIds.contains(r)).collect(Collectors.toList());
                     List<Long> curUnAuditBillIds = unAuditBillIds.stream().filter(r -> currentBillIds.contains(r)).collect(Collectors.toList());
-                    this.excutebatchEdit(currentBillKeys,curUnSubmitBillIds,curUnAuditBillIds,needChangeQtyMap,data,errorMsg);
+                    this.executeBatchEdit(currentBillKeys,curUnSubmitBillIds,curUnAuditBillIds,needChangeQtyMap,data,errorMsg);
                     completeCount = completeCount + currentBillKeys.size();
                     ProgressbarHelper.executeProgressBar(key.size(),completeCount,getTraceId());
                 }
@@ -161,7 +161,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
 
     }
 
-    private void excutebatchEdit(List<String> billKeyList,List<Long> curUnSubmitBillIds, List<Long> curUnAuditBillIds, Map<String, BigDecimal> needChangeQtyMap,
+    private void executeBatchEdit(List<String> billKeyList,List<Long> curUnSubmitBillIds, List<Long> curUnAuditBillIds, Map<String, BigDecimal> needChangeQtyMap,
                                  DynamicObject data,
                                  StringBuilder errorMsg) {
         if (billKeyList == null || billKeyList.size() == 0){
@@ -195,7 +195,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
     */
     private void releaseDataMutex(List<Long> changeIds) {
         List<Map<String, Object>> changeMutexData = new ArrayList<>();
-        this.createMetexInfo(changeIds, changeMutexData);
+        this.createMutexInfo(changeIds, changeMutexData);
         try (DataMutex dataMutex = DataMutex.create()){
             dataMutex.batchRelease(changeMutexData);
         } catch (IOException e) {
@@ -212,7 +212,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
         if (changeIds.isEmpty()) {
             return;
         }
-        this.createMetexInfo(changeIds, mutexData);
+        this.createMutexInfo(changeIds, mutexData);
         StringBuilder sb = new StringBuilder();
         try (DataMutex dataMutex = DataMutex.create()){
             Map<String, Boolean> dataMap = dataMutex.batchrequire(mutexData);
@@ -246,7 +246,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
     /**
      * @Description 构造互斥号数据
     */
-    private void createMetexInfo(List<Long> ids, List<Map<String, Object>> mutexData) {
+    private void createMutexInfo(List<Long> ids, List<Map<String, Object>> mutexData) {
         if (ids != null && !ids.isEmpty()) {
             for (Long id : ids) {
                 Map<String, Object> dataMap = new HashMap<>();

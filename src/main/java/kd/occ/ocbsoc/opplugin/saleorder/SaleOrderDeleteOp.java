@@ -34,8 +34,8 @@ public class SaleOrderDeleteOp extends OcBaseOperationServicePlugIn {
         // Only when the options carry faileBillIdList, a JSON list of Long ids, are those orders
         // passed on to be saved as exception orders.
         if (operateOption.containsVariable("faileBillIdList")) {
-            String faileBillIds = operateOption.getVariableValue("faileBillIdList");
-            List<Long> orderIdList = SerializationUtils.fromJsonStringToList(faileBillIds, Long.class);
+            String failBillIds = operateOption.getVariableValue("faileBillIdList");
+            List<Long> orderIdList = SerializationUtils.fromJsonStringToList(failBillIds, Long.class);
             DataFetchRuleHelper.batchSaveExceptionOrder(orderIdList);
         }
     }

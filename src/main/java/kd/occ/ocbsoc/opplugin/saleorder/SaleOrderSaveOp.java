@@ -206,9 +206,9 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
         }
 
         // 批量取价，是否按GroupNo分组由SysParamsUtil.isMerGetPrice()控制
-        Map<String, PriceFetchResult> resultList = PriceServiceUtil.batchGetItemPrice(paramsList);
+        Map<String, PriceFetchResult> resultMap = PriceServiceUtil.batchGetItemPrice(paramsList);
 
-        if (CommonUtils.isNull(resultList)) {
+        if (CommonUtils.isNull(resultMap)) {
             return saleOrderDynObjs;
         }
 
@@ -232,7 +232,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
                 // The lookup key must be rebuilt exactly as in fetchPriceByImportBill, with the
                 // same row index and the same groupNo numbering (1 for the first order, plus 1 for
                 // each order, even one with no rows). Otherwise no result matches.
-                PriceFetchResult priceFetchResult = resultList.get(priceFetchParam.getParamUniKey());
+                PriceFetchResult priceFetchResult = resultMap.get(priceFetchParam.getParamUniKey());
                 // Rows without a price result keep their current lowest price.
                 if (priceFetchResult != null) {
                     entryDynObj.set("lowestprice", priceFetchResult.getLowestPrice());
@@ -251,9 +251,9 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
      * @param saleOrderDynObjs 销售订单数据包集合
      */
     private void verifyLowPriceCheck(BeginOperationTransactionArgs e, DynamicObject[] saleOrderDynObjs) {
-        String isLowPriceCheck = SysParamsUtil.isLowPriceCheck();
+        String lowPriceCheck = SysParamsUtil.isLowPriceCheck();
         // Only mode "2" checks prices and drops the orders that fail.
-        if ("2".equals(isLowPriceCheck)) {
+        if ("2".equals(lowPriceCheck)) {
             List<DynamicObject> dynObjList = new ArrayList<>(saleOrderDynObjs.length);
             for (DynamicObject billDynObj : saleOrderDynObjs) {
                 DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("itementry");
@@ -264,7 +264,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
                     BigDecimal lowestPrice = entryDynObj.getBigDecimal("lowestprice");
                     // Gift rows are exempt. A price equal to the lowest price passes. Example: tax
                     // price 9.50 against lowest 10.00 fails.
-                    if (!entryDynObj.getBoolean("ispresent") && !"0".equals(isLowPriceCheck) && taxPrice.compareTo(lowestPrice) < 0) {
+                    if (!entryDynObj.getBoolean("ispresent") && !"0".equals(lowPriceCheck) && taxPrice.compareTo(lowestPrice) < 0) {
                         msgList.add(MessageFormat.format(ResManager.loadKDString("第{0}行商品明细中的含税单价低于最低限价", "SaleOrderSaveOp_1", "occ-ocbsoc-opplugin"), seq));
                     }
                 }
@@ -351,7 +351,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
         return successDynObjList;
     }
 
-    private void createOperateErrorInfo(List<DynamicObject> orderUniqueDynObjList, Exception ex) {
+    private void createOperateErrorInfo(List<DynamicObject> orderDynObjList, Exception ex) {
         Throwable cause = ex.getCause();
         if (cause instanceof SQLException) {
             String errMsg = cause.getMessage();
@@ -359,7 +359,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
             // The uuid index name is matched in both upper and lower case. Error messages are
             // added only for that duplicate-key case; any other failure is thrown.
             if (StringUtils.isNotEmpty(errMsg) && (errMsg.contains(indexStr) || errMsg.contains("idx_ocbsoc_orderunique_fuuid"))) {
-                for (DynamicObject dynObj : orderUniqueDynObjList) {
+                for (DynamicObject dynObj : orderDynObjList) {
                     OperateErrorInfo errorInfo = new OperateErrorInfo("saleordersave_error", ErrorLevel.Error, dynObj.getPkValue());
                     errorInfo.setMessage(String.join(":", dynObj.getString("billno"), ResManager.loadKDString("要货订单已存在，请勿重复操作。", "SaleOrderSaveOp_0", "occ-ocbsoc-opplugin")));
                     operationResult.addErrorInfo(errorInfo);

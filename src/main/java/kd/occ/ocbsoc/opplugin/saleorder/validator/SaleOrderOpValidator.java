@@ -70,23 +70,23 @@ public class SaleOrderOpValidator extends BatchFastValidator {
 
         // 获取订单关联的资金池占用结果，存在不为0的则提示确认
         OperationResult operationResult = SaleOrderHelper.getSaleOrderAccountOccupyResult(orderDynObjList);
-        List<Long> faileBillIdList = operationResult.getAllErrorOrValidateInfo().stream().map(obj -> Convert.toLong(obj.getPkValue())).collect(Collectors.toList());
-        List<String> billNoList = new ArrayList<>(faileBillIdList.size());
+        List<Long> failBillIdList = operationResult.getAllErrorOrValidateInfo().stream().map(obj -> Convert.toLong(obj.getPkValue())).collect(Collectors.toList());
+        List<String> billNoList = new ArrayList<>(failBillIdList.size());
         // The warning is attached to the last failing bill, starting from the first bill, and
         // lists every failing bill number comma-joined in one message.
-        ExtendedDataEntity faileData = datas[0];
+        ExtendedDataEntity failData = datas[0];
         for (ExtendedDataEntity data : datas) {
             DynamicObject orderDynObj = data.getDataEntity();
-            if (faileBillIdList.contains(orderDynObj.getLong("id"))) {
+            if (failBillIdList.contains(orderDynObj.getLong("id"))) {
                 billNoList.add(orderDynObj.getString("billno"));
-                faileData = data;
+                failData = data;
             }
         }
         if (!billNoList.isEmpty()) {
             // The failing ids are passed on as JSON in the option variable so a later step can act
             // on them after the user confirms.
-            getOption().setVariableValue("faileBillIdList", SerializationUtils.toJsonString(faileBillIdList));
-            addWarningMessage(faileData, MessageFormat.format(ResManager.loadKDString("要货订单编号：{0}关联的资金池更新不等于0，请确认资金池已手工调整正确？如果确认则删除！", "SaleOrderOpValidator_14", "occ-ocbsoc-opplugin", new Object[0]), String.join(",", billNoList)));
+            getOption().setVariableValue("faileBillIdList", SerializationUtils.toJsonString(failBillIdList));
+            addWarningMessage(failData, MessageFormat.format(ResManager.loadKDString("要货订单编号：{0}关联的资金池更新不等于0，请确认资金池已手工调整正确？如果确认则删除！", "SaleOrderOpValidator_14", "occ-ocbsoc-opplugin", new Object[0]), String.join(",", billNoList)));
         }
     }
 
@@ -266,13 +266,13 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         List<ExtendedDataEntity> dataEntityList = verifyTaxPrice(billList);
         submitList.retainAll(dataEntityList);
 
-        ExtendedDataEntity[] submitDdatas = submitList.toArray(new ExtendedDataEntity[0]);
+        ExtendedDataEntity[] submitDatas = submitList.toArray(new ExtendedDataEntity[0]);
 
         // 资源组织库存校验
-        submitDdatas = verifyInventoryEnough(submitDdatas);
+        submitDatas = verifyInventoryEnough(submitDatas);
 
         // 校验预付款使用逻辑
-        verifySaleOrderRebateAccountAmount(submitDdatas, true, false);
+        verifySaleOrderRebateAccountAmount(submitDatas, true, false);
     }
 
     private void verifySaleOrderRebateAccountAmount(ExtendedDataEntity[] datas, boolean isSubmitVerify, boolean isAuditVerify) {
@@ -315,7 +315,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             for (ExtendedDataEntity data : datas) {
                 DynamicObject billDynObj = data.getDataEntity();
                 long orderId = billDynObj.getLong("id");
-                boolean isFaile = false;
+                boolean isFail = false;
                 for (OrderRecCheckResult orderRecCheckResult : checkResultList) {
                     if (orderId == orderRecCheckResult.getOrderId()) {
                         // Only bills that still have an unreceived amount above zero can fail the
@@ -334,7 +334,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                                     // 原单已使用预收金额时，提交仅按余额校验结果判断
                                     if (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus()) && isSubmitVerify) {
                                         addFatalErrorMessage(data, message);
-                                        isFaile = true;
+                                        isFail = true;
                                     }
                                 } else {
                                     if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType())
@@ -343,7 +343,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                                             || (ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime()) && isAuditVerify))
                                     ) {
                                         addFatalErrorMessage(data, message);
-                                        isFaile = true;
+                                        isFail = true;
                                     }
                                 }
                             } else {
@@ -353,7 +353,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                                         || (ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime()) && isAuditVerify))
                                 ) {
                                     addFatalErrorMessage(data, message);
-                                    isFaile = true;
+                                    isFail = true;
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 }
                 // A bill that failed on submit has its automatic rebate use cleared on every
                 // payment row, and the unreceived total is recomputed without those amounts.
-                if (isSubmitVerify && isFaile) {
+                if (isSubmitVerify && isFail) {
                     DynamicObjectCollection recEntryColl = billDynObj.getDynamicObjectCollection("recentryentity");
                     for (DynamicObject recEntryDynObj : recEntryColl) {
                         recEntryDynObj.set("autouserebateamount", BigDecimal.ZERO);
@@ -443,7 +443,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 }
             }
 
-            boolean isFaile = false;
+            boolean isFail = false;
             List<Long> entityInvNoEnoughEntryIdList = matchInvResultVOList.stream().filter(matchInvResultVo ->
                             entryIdList.contains(Long.parseLong(matchInvResultVo.getCustomerKey()))
                                     && InventoryMatchStatusEnum.NO_ENOUGH.equals(matchInvResultVo.getEntityInvStatus())).
@@ -463,12 +463,12 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                             ResManager.loadKDString("{0}不允许交易。", "SaleOrderOpValidator_19"
                                     , "occ-ocbsoc-opplugin", new Object[0]), entityInvNoEnoughMsg);
                     addFatalErrorMessage(data, entityInvNoEnoughMsg);
-                    isFaile = true;
+                    isFail = true;
                 } else if (InventoryMatchType.WARNNING.equals(entityInvControlType)) {// 警告：校验未通过，仍允许交易
                     addWarningMessage(data, entityInvNoEnoughMsg);
                 }
             }
-            if (!isFaile) {
+            if (!isFail) {
                 successList.add(data);
             }
         }
@@ -520,10 +520,10 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                         , "SaleOrderOpValidator_21", "occ-ocbsoc-opplugin", new Object[0]), recSeq));
             }
 
-            String accounType = DynamicObjectUtils.getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
+            String accountType = DynamicObjectUtils.getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
             // Credit-limit accounts ("C") are exempt from the isenough check; other rows with a
             // bill amount above zero must be flagged enough.
-            if (!"C".equals(accounType)) {// 非信控额度
+            if (!"C".equals(accountType)) {// 非信控额度
                 BigDecimal billAmount = recEntryDynObj.getBigDecimal("billamount");
                 if (billAmount.compareTo(BigDecimal.ZERO) > 0) {
                     if (!recEntryDynObj.getBoolean("isenough")) {
@@ -559,16 +559,16 @@ public class SaleOrderOpValidator extends BatchFastValidator {
      */
     private String verifyMoneyRuleBySaleOrder(DynamicObject billDynObj, Map<String, OcdbdMoneyRuleResult> resultMap) {
         StringBuilder msgStrBuff = new StringBuilder();
-        boolean isuserebateamount = SysParamsUtil.isUseRebateAmount();
+        boolean isUseRebateAmount = SysParamsUtil.isUseRebateAmount();
         boolean isEnableBalModel = SysParamsUtil.isEnableBalModel();
         // Rules are checked only when rebate use or the balance model is switched on.
-        if (!isuserebateamount && !isEnableBalModel) {
+        if (!isUseRebateAmount && !isEnableBalModel) {
             return msgStrBuff.toString();
         }
         DynamicObjectCollection recEntryColl = billDynObj.getDynamicObjectCollection("recentryentity");
         BigDecimal sumReceivableAmount = billDynObj.getBigDecimal("sumreceivableamount");//应收总额
         BigDecimal sumUnPaymentUsedAmount = BigDecimal.ZERO;
-        // Payment-type (type 2) rows are left out, so the minimum-amount rule in verifyRuleReult
+        // Payment-type (type 2) rows are left out, so the minimum-amount rule in verifyRuleResult
         // looks only at non-deposit use.
         for (DynamicObject recEntryObj : recEntryColl) {
             BigDecimal usedAmount = recEntryObj.getBigDecimal("usedamount");
@@ -590,7 +590,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 shareRuleResult.setAmountRate(recEntryList.get(0).getBigDecimal("amountpercent"));
                 BigDecimal sumRebateUsedAmount = recEntryList.stream().map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 Set<String> accountNameSet = recEntryList.stream().map(o -> DynamicObjectUtils.getString(o.getDynamicObject("accounttypeid"), "name")).collect(Collectors.toSet());
-                msgStrBuff.append(verifyRuleReult(shareRuleResult, sumReceivableAmount,
+                msgStrBuff.append(verifyRuleResult(shareRuleResult, sumReceivableAmount,
                         sumUnPaymentUsedAmount, sumRebateUsedAmount, DynamicObjectUtils.getString(billDynObj.getDynamicObject("orderchannelid"), "name"), String.join("、", accountNameSet)));
             }
             return msgStrBuff.toString();
@@ -624,7 +624,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 if (!ruleResult.isSharePercent()) {
                     BigDecimal sumRebateUsedAmount = recEntryColl.stream().filter(o -> "1".equals(DynamicObjectUtils.getString(o.getDynamicObject("receiptoffsetid"), "type")) && ruleResult.getAccountTypeId() == DynamicObjectUtils.getPkValue(o, "accounttypeid")).map(o -> o.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
-                    msgStrBuff.append(verifyRuleReult(ruleResult, sumReceivableAmount, sumUnPaymentUsedAmount, sumRebateUsedAmount, DynamicObjectUtils.getString(billDynObj.getDynamicObject("orderchannelid"), "name"), DynamicObjectUtils.getString(recEntryObj.getDynamicObject("accounttypeid"), "name")));
+                    msgStrBuff.append(verifyRuleResult(ruleResult, sumReceivableAmount, sumUnPaymentUsedAmount, sumRebateUsedAmount, DynamicObjectUtils.getString(billDynObj.getDynamicObject("orderchannelid"), "name"), DynamicObjectUtils.getString(recEntryObj.getDynamicObject("accounttypeid"), "name")));
                 } else {
                     long ruleId = ruleResult.getMoneyRuleId();
                     String accountName = DynamicObjectUtils.getString(recEntryObj.getDynamicObject("accounttypeid"), "name");
@@ -651,7 +651,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             BigDecimal sumRebateUsedAmount = recEntryColl.stream()
                     .filter(obj -> "1".equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffsetid"), "type")))
                     .map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            msgStrBuff.append(verifyRuleReult(shareRuleResult, sumReceivableAmount, sumUnPaymentUsedAmount, sumRebateUsedAmount
+            msgStrBuff.append(verifyRuleResult(shareRuleResult, sumReceivableAmount, sumUnPaymentUsedAmount, sumRebateUsedAmount
                     , DynamicObjectUtils.getString(billDynObj.getDynamicObject("orderchannelid"), "name"), String.join("、", accountNameMap.get(shareRuleResultMap.keySet().iterator().next()))));
             // 政策返利金额计算
             if ("1".equals(shareRuleResult.getEnable()) && sumReceivableAmount.compareTo(shareRuleResult.getAmount()) >= 0) {
@@ -672,7 +672,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 OcdbdMoneyRuleResult shareRuleResult = mapEntry.getValue().get(0);
                 List<Long> accountTypeIdList = mapEntry.getValue().stream().map(OcdbdMoneyRuleResult::getAccountTypeId).collect(Collectors.toList());
                 BigDecimal sumRebateUsedAmount = recEntryColl.stream().filter(o -> "1".equals(DynamicObjectUtils.getString(o.getDynamicObject("receiptoffsetid"), "type")) && accountTypeIdList.contains(DynamicObjectUtils.getPkValue(o, "accounttypeid"))).map(o -> o.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                msgStrBuff.append(verifyRuleReult(shareRuleResult, sumReceivableAmount, sumUnPaymentUsedAmount,
+                msgStrBuff.append(verifyRuleResult(shareRuleResult, sumReceivableAmount, sumUnPaymentUsedAmount,
                         sumRebateUsedAmount, DynamicObjectUtils.getString(billDynObj.getDynamicObject("orderchannelid"), "name"), String.join("、", accountNameMap.get(mapEntry.getKey()))));
             }
         }
@@ -683,8 +683,8 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         return msgStrBuff.toString();
     }
 
-    private String verifyRuleReult(OcdbdMoneyRuleResult ruleResult
-            , BigDecimal sumreceivableamount, BigDecimal sumUnPaymentUsedAmount, BigDecimal sumRebateUsedAmount, String channelName, String accountName) {
+    private String verifyRuleResult(OcdbdMoneyRuleResult ruleResult
+            , BigDecimal sumReceivableAmount, BigDecimal sumUnPaymentUsedAmount, BigDecimal sumRebateUsedAmount, String channelName, String accountName) {
         StringBuilder msgStrBuff = new StringBuilder();
         // With no rebate use nothing is reported, even when the rule is disabled.
         if (sumRebateUsedAmount.compareTo(BigDecimal.ZERO) == 0) {
@@ -705,13 +705,13 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         // above zero and the receivable is below the rule amount.
         if (("1".equals(ruleResult.getEnable()))
                 && (sumUnPaymentUsedAmount.compareTo(BigDecimal.ZERO) > 0)
-                && (sumreceivableamount.compareTo(BigDecimal.ZERO) > 0)
-                && (sumreceivableamount.compareTo(ruleResult.getAmount()) < 0)) { // 非定金使用金额大于零
+                && (sumReceivableAmount.compareTo(BigDecimal.ZERO) > 0)
+                && (sumReceivableAmount.compareTo(ruleResult.getAmount()) < 0)) { // 非定金使用金额大于零
             msgStrBuff.append(msg2);// 不满足使用区间
         }
         // Example: receivable 500 at rate 10 allows 50; a rebate use of 60 adds msg3.
-        if (("1".equals(ruleResult.getEnable())) && sumreceivableamount.compareTo(ruleResult.getAmount()) >= 0) {
-            BigDecimal amount = sumreceivableamount.multiply(ruleResult.getAmountRate().divide(BigDecimalConstants.ONEHUNDRED));
+        if (("1".equals(ruleResult.getEnable())) && sumReceivableAmount.compareTo(ruleResult.getAmount()) >= 0) {
+            BigDecimal amount = sumReceivableAmount.multiply(ruleResult.getAmountRate().divide(BigDecimalConstants.ONEHUNDRED));
             if (sumRebateUsedAmount.compareTo(amount) > 0) {
                 msgStrBuff.append(msg3);
             }
@@ -754,7 +754,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         long billTypeDataId = DynamicObjectUtils.getPkValue(billDynObj, "billtypedata");
         // The chosen bill type wins over billtypeid when set.
         billTypeId = billTypeDataId > 0 ? billTypeDataId : billTypeId;
-        msgStrBuff.append(verifyChanelWarehouseByBillType(billTypeId, entryDynObj));
+        msgStrBuff.append(verifyChannelWarehouseByBillType(billTypeId, entryDynObj));
 
         DynamicObjectCollection subPlanEntryColl = entryDynObj.getDynamicObjectCollection("subentryentity");
         // 供应关系不为B时，交付计划的发货库存组织必填
@@ -834,13 +834,13 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         if (CommonUtils.isNull(entryColl)) {
             return false;
         }
-        Set<String> logicalRealtionSet = entryColl.stream().filter(obj -> ((DynamicObjectUtils.getPkValue(obj, "itemid") == itemId) && (DynamicObjectUtils.getPkValue(obj, "auxptyid") == auxptyId))).map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
+        Set<String> logicalRelationSet = entryColl.stream().filter(obj -> ((DynamicObjectUtils.getPkValue(obj, "itemid") == itemId) && (DynamicObjectUtils.getPkValue(obj, "auxptyid") == auxptyId))).map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
         // A matching row (same item and property; unset property matches 0) with relation "1"
         // fails the line. With no matching row, the line fails if the line type has any relation
         // "0" row.
-        if (logicalRealtionSet.contains("1")) {// 存在满足的 返回true
+        if (logicalRelationSet.contains("1")) {// 存在满足的 返回true
             return true;
-        } else if (CommonUtils.isNull(logicalRealtionSet)) { // 不存在，即商品与商品属性全部不匹配的
+        } else if (CommonUtils.isNull(logicalRelationSet)) { // 不存在，即商品与商品属性全部不匹配的
             Set<String> set = entryColl.stream().map(obj -> obj.getString("logicalrealtion")).collect(Collectors.toSet());
             return set.contains("0");
         }
@@ -855,7 +855,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
      * @param entryDynObj 商品明细分录
      * @return msg
      */
-    private String verifyChanelWarehouseByBillType(long billTypeId, DynamicObject entryDynObj) {
+    private String verifyChannelWarehouseByBillType(long billTypeId, DynamicObject entryDynObj) {
         String msg = "";
         if (billTypeId > 0) {
             // 基础档案 单据类型客户化参数
@@ -951,14 +951,14 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             // The value is split as seconds of the day: 30600 gives 8:30:0.
             int beginTime = timeEntityDynObj.getInt("begintimemillis");
             int beginHour = beginTime / 3600;
-            int beginMunite = (beginTime % 3600) / 60;
+            int beginMinute = (beginTime % 3600) / 60;
             int beginSecond = (beginTime % 3600) % 60;
-            Date startDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{beginHour, beginMunite, beginSecond})));
+            Date startDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{beginHour, beginMinute, beginSecond})));
             int endTime = timeEntityDynObj.getInt("endtimemillis");
             int endHour = endTime / 3600;
-            int endMunite = (endTime % 3600) / 60;
+            int endMinute = (endTime % 3600) / 60;
             int endSecond = (endTime % 3600) % 60;
-            Date endDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMunite, endSecond})));
+            Date endDate = DateUtil.toDate4yyyyMMdd(String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMinute, endSecond})));
             // A window such as 22:00 to 2:00 crosses midnight: up to its end today it began
             // yesterday, after that it ends on the next day.
             if (beginTime > endTime) {
@@ -1045,7 +1045,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             return entityList;
         }
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(entityList.size());
-        String isLowPriceCheck = SysParamsUtil.isLowPriceCheck();// 低价校验 强弱控参数
+        String lowPriceCheck = SysParamsUtil.isLowPriceCheck();// 低价校验 强弱控参数
         for (ExtendedDataEntity data : entityList) {
             DynamicObject billDynObj = data.getDataEntity();
             DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("itementry");
@@ -1056,7 +1056,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 BigDecimal lowestPrice = entryDynObj.getBigDecimal("lowestprice");
                 // Gift lines are never checked, and parameter "0" turns the check off.
                 if (!entryDynObj.getBoolean("ispresent")// 非赠品行且含税单价小于最低限价
-                        && !"0".equals(isLowPriceCheck)// 低价拦截校验不为不控制时
+                        && !"0".equals(lowPriceCheck)// 低价拦截校验不为不控制时
                         && (taxPrice.compareTo(lowestPrice) < 0)) {
                     msgList.add(MessageFormat.format(ResManager.loadKDString(
                             "第{0}行商品明细中的含税单价低于最低限价", "SaleOrderOpValidator_42", "occ-ocbsoc-opplugin", new Object[0]), seq));
@@ -1068,9 +1068,9 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 String errorMsg = String.join("。", msgList);
                 // Parameter "1" only warns for a single bill; in a batch, any low-price line is a
                 // fatal error whatever the parameter.
-                if ("1".equals(isLowPriceCheck) && (entityList.size() == 1)) {// 单张且参数为1时提示
+                if ("1".equals(lowPriceCheck) && (entityList.size() == 1)) {// 单张且参数为1时提示
                     addWarningMessage(data, errorMsg);
-                } else if ("2".equals(isLowPriceCheck) || (entityList.size() > 1)) {// 参数为2或批量时报错
+                } else if ("2".equals(lowPriceCheck) || (entityList.size() > 1)) {// 参数为2或批量时报错
                     addFatalErrorMessage(data, errorMsg);
                 }
             } else {

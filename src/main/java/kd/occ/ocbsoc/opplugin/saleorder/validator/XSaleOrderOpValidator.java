@@ -140,16 +140,16 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
         if (!CollectionUtils.isEmpty(recEntryColl)) {
             // Only offset rows of type "1" that have an account type are grouped. Rows missing the
             // offset, its type or the account type are skipped.
-            Map<DynamicObject, List<DynamicObject>> datas = recEntryColl.stream()
+            Map<DynamicObject, List<DynamicObject>> accountTypeRecEntryMap = recEntryColl.stream()
                     .filter(m -> m.getDynamicObject("receiptoffsetid") != null && m.getDynamicObject("receiptoffsetid").get("type") != null && m.getDynamicObject("accounttypeid") != null && "1".equals(m.getDynamicObject("receiptoffsetid").get("type")))
                     .collect(Collectors.groupingBy(dy -> dy.getDynamicObject("accounttypeid")));
-            for (Map.Entry<DynamicObject, List<DynamicObject>> data : datas.entrySet()) {
-                BigDecimal sumRebateUsedAmount = data.getValue().stream().map(m -> m.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            for (Map.Entry<DynamicObject, List<DynamicObject>> accountTypeRecEntry : accountTypeRecEntryMap.entrySet()) {
+                BigDecimal sumRebateUsedAmount = accountTypeRecEntry.getValue().stream().map(m -> m.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // The sign rule applies to the per-account sum, not to single rows. For example,
                 // 50 and -80 sum to -30, which is rejected, while 80 and -50 sum to 30, which
                 // passes.
                 if (sumRebateUsedAmount.compareTo(BigDecimal.ZERO) < 0) {
-                    return CheckResult.returnFalse(ResManager.loadKDString("激励收款抵扣%1$s，本次抵扣金额之和不能小于0", "XSaleOrderOpValidator_0", "occ-ocbsoc-opplugin", new Object[0]), new Object[] { data.getKey().getLocaleString("name") });
+                    return CheckResult.returnFalse(ResManager.loadKDString("激励收款抵扣%1$s，本次抵扣金额之和不能小于0", "XSaleOrderOpValidator_0", "occ-ocbsoc-opplugin", new Object[0]), new Object[] { accountTypeRecEntry.getKey().getLocaleString("name") });
                 }
             }
         }
