@@ -204,6 +204,7 @@ public class SaleOrderHelper {
      */
     public static OperationResult batchUpdateOccupyAmountBySubmit(DynamicObject[] orders, boolean isRelease) {
         List<AccountRecord> recordList = new ArrayList<>();
+        Map<String, DynamicObject> accountMap = new HashMap<>();
         for (DynamicObject order : orders) {
             List<AccountRecord> orderRecordList = new ArrayList<>();
             for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
@@ -220,7 +221,7 @@ public class SaleOrderHelper {
             }
             amountMap.replaceAll((accountId, amount) -> amount.negate());
             for (AccountRecord record : orderRecordList) {
-                DynamicObject account = RebateAccountServiceHelper.getAccount(new HashMap<>(), record);
+                DynamicObject account = RebateAccountServiceHelper.getAccount(accountMap, record);
                 if (account == null) {
                     recordList.add(record);
                 } else {
